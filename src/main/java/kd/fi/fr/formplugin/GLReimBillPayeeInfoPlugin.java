@@ -452,6 +452,10 @@ public class GLReimBillPayeeInfoPlugin extends AbstractBillPlugIn implements Bef
                     ReimbursePayerAcctUtils.fillBankInfoV1(this.getModel(), this.getView(), accountInfo, payeeType);
                 }
             }
+            // Mended: the keys that showBankInfo writes were never removed, so a later pick for an
+            // external payee was read as an internal org's account. Removed after every close.
+            this.getPageCache().remove("internal_org");
+            this.getPageCache().remove("bank_account_source");
         }else if ("payeeaccount_selfselection".equals(actionId)){
             // A "bd_accountbanks" entity is loaded as an org bank account. Any other entity name
             // is passed to getBankInfo as the type. In both cases the fields are filled as CASORG.

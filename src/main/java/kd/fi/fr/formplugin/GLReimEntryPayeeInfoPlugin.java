@@ -408,7 +408,8 @@ public class GLReimEntryPayeeInfoPlugin extends AbstractBillPlugIn implements Be
                 }
             }
             // 设置除收款银行账号、银行账号外的字段
-            ReimbursePayerAcctUtils.setPayeeProperty(view, model, propName, (String) model.getValue(PAYEETYPE), clickRow);
+            // Mended: the type is read from the changed row, not the entry's current row.
+            ReimbursePayerAcctUtils.setPayeeProperty(view, model, propName, (String) model.getValue(PAYEETYPE, clickRow), clickRow);
 
             // 通过收款方来动态获取账户的信息，利用收款方id来获取正确的最新账户的信息
             if (PAYEE_ORG.equals(propName) || PAYEE_SUPPLIER.equals(propName) || PAYEE_CUSTOMER.equals(propName) || PAYEE_USER.equals(propName)) {
@@ -436,7 +437,8 @@ public class GLReimEntryPayeeInfoPlugin extends AbstractBillPlugIn implements Be
         // sets isDiff and isOther, so the type becomes OTHER and all references are cleared.
         // Clearing the name sets only isDiff, so the references are cleared and the type is kept.
         IDataModel model = this.getModel();
-        String payeeType = (String) model.getValue(PAYEETYPE);
+        // Mended: the type is read from the given row, not the entry's current row.
+        String payeeType = (String) model.getValue(PAYEETYPE, row);
         PayerTypeEnum payeeTypeEnum = PayerTypeEnum.getValue(payeeType);
         if (payeeTypeEnum != null) {
             DynamicObject payee = null;

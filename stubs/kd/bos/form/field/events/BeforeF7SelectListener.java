@@ -1,0 +1,6 @@
+/* Stand-in for the platform: listener called before a basedata picker opens. */
+package kd.bos.form.field.events;
+
+public interface BeforeF7SelectListener {
+    void beforeF7Select(BeforeF7SelectEvent e);
+}
