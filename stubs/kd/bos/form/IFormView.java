@@ -1,8 +1,5 @@
-/*
- * Stand-in for the platform: an open form as plug-ins see it. Besides the platform's members it
- * has getters of what plug-ins asked for (visibility, enabling, notifications, confirms, forms
- * shown, data returned, closed) so the host's part can read them.
- */
+/* Stand-in for the platform: an open form as plug-ins see it, plus getters of what plug-ins asked for
+   (visibility, enabling, notifications, confirms, forms shown, data returned, closed). */
 package kd.bos.form;
 
 import java.util.List;

@@ -1,10 +1,5 @@
-/*
- * Stand-in for the platform: the host's part of the form side. It opens forms from their metadata
- * (new, by pk, as a copy, from converted data, lists), fires the plug-in events in the platform's
- * order (preOpenForm, initialize, registerListener, afterCreateNewData / afterLoadData /
- * afterCopyData, afterBindData; lists: beforeCreateListDataProvider, filterContainerInit,
- * afterBindData), sets the current user, and acts as the user on an open form.
- */
+/* Stand-in for the platform: the host's part of the form side; opens forms from their metadata firing the
+   plug-in events in the platform's order, sets the current user, and acts as the user on an open form. */
 package kd.bos.host;
 
 import java.util.Date;

@@ -1,9 +1,5 @@
-/*
- * Stand-in for the platform: the data model of an open form, over one record typed by the form's
- * metadata. Values are converted to the field's type; a basedata field set by id holds the record
- * loaded from the store. setValue outside beginInit/endInit fires propertyChanged on the form's
- * plug-ins when the value changes; adding and deleting rows fire afterAddRow and afterDeleteRow.
- */
+/* Stand-in for the platform: the data model of an open form over one record typed by its metadata;
+   setValue outside beginInit/endInit fires propertyChanged, row changes fire afterAddRow/afterDeleteRow. */
 package kd.bos.mvc;
 
 import java.math.BigDecimal;

@@ -1,8 +1,5 @@
-/*
- * Stand-in for the platform: an open form. It holds the model, the plug-ins (in metadata order),
- * the controls built from the metadata and the page cache, fires the plug-in events, runs
- * operations, and keeps what plug-ins asked for so the host's part can read it.
- */
+/* Stand-in for the platform: an open form; fires the plug-in events, runs operations and
+   keeps what plug-ins asked for (visibility, notifications, forms shown...) for the host's part. */
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;

@@ -1,8 +1,5 @@
-/*
- * Stand-in for the platform: the view of a list form. Its grid (billlistap) keeps the selected and
- * current rows; its rows come from the list data provider; opening a bill from it fires
- * beforeShowBill on the list plug-ins.
- */
+/* Stand-in for the platform: the view of a list form; its grid billlistap keeps the selected and
+   current rows, its rows come from the data provider, a bill it opens fires beforeShowBill. */
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;

@@ -154,7 +154,11 @@ public class QFilter implements Serializable {
         return v;
     }
 
+    /** Equal values; an empty reference, null, "" and 0 count as the same empty value. */
     private static boolean same(Object a, Object b) {
+        if (isEmpty(a) || isEmpty(b)) {
+            return isEmpty(a) && isEmpty(b);
+        }
         return compare(a, b) == 0;
     }
 

@@ -1,10 +1,5 @@
-/*
- * Stand-in for the platform: runs a conversion rule, a plain file botp/<ruleId>.properties with
- * keys source, target and plugins. Each selected source bill gives one target bill with the
- * same-named header fields and the rows of same-named entries copied; then the rule's convert
- * plug-ins get afterFieldMapping. Targets are saved (autoSave) or held under a cache page id for
- * the bill form that opens them.
- */
+/* Stand-in for the platform: runs a conversion rule botp/<ruleId>.properties (source, target, plugins):
+   same-named fields copied, then afterFieldMapping; targets saved or held under a cache page id. */
 package kd.bos.entity.botp.runtime;
 
 import java.io.IOException;
