@@ -3,8 +3,8 @@ package kd.bos.util;
 
 import java.util.Collection;
 
-public final class CollectionUtils {
-    private CollectionUtils() {
+public class CollectionUtils {
+    protected CollectionUtils() {
     }
 
     public static boolean isEmpty(Collection<?> c) {

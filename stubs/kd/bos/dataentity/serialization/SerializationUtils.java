@@ -47,7 +47,11 @@ public final class SerializationUtils {
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
+    /** Null for a null text (nothing cached yet). */
     public static Object deSerializeFromBase64(String text) {
+        if (text == null) {
+            return null;
+        }
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
             return in.readObject();
         } catch (IOException | ClassNotFoundException e) {

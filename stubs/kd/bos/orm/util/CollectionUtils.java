@@ -1,17 +1,5 @@
 /* Stand-in for the platform: collection checks. */
 package kd.bos.orm.util;
 
-import java.util.Collection;
-
-public final class CollectionUtils {
-    private CollectionUtils() {
-    }
-
-    public static boolean isEmpty(Collection<?> c) {
-        return c == null || c.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Collection<?> c) {
-        return !isEmpty(c);
-    }
+public class CollectionUtils extends kd.bos.util.CollectionUtils {
 }
