@@ -470,6 +470,10 @@ public class FormView implements IFormView {
             }
         }
         model.endInit();
+        // The copy is an added row: afterAddRow sees it with the copied values.
+        kd.bos.entity.datamodel.events.AfterAddRowEventArgs args = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(
+                model, form.prop(entry), new kd.bos.entity.datamodel.RowDataEntity[] {new kd.bos.entity.datamodel.RowDataEntity(index, target)});
+        fire(p -> p.afterAddRow(args));
     }
 
     // ---- user actions, for the host's part

@@ -452,8 +452,8 @@ public class GLReimBillPayeeInfoPlugin extends AbstractBillPlugIn implements Bef
                     ReimbursePayerAcctUtils.fillBankInfoV1(this.getModel(), this.getView(), accountInfo, payeeType);
                 }
             }
-            // Mended: the keys that showBankInfo writes were never removed, so a later pick for an
-            // external payee was read as an internal org's account. Removed after every close.
+            // The keys that showBankInfo wrote are removed after every close, so a later pick for an
+            // external payee is not read as an internal org's account.
             this.getPageCache().remove("internal_org");
             this.getPageCache().remove("bank_account_source");
         }else if ("payeeaccount_selfselection".equals(actionId)){

@@ -408,7 +408,7 @@ public class GLReimEntryPayeeInfoPlugin extends AbstractBillPlugIn implements Be
                 }
             }
             // 设置除收款银行账号、银行账号外的字段
-            // Mended: the type is read from the changed row, not the entry's current row.
+            // The type of the changed row, which need not be the entry's current row.
             ReimbursePayerAcctUtils.setPayeeProperty(view, model, propName, (String) model.getValue(PAYEETYPE, clickRow), clickRow);
 
             // 通过收款方来动态获取账户的信息，利用收款方id来获取正确的最新账户的信息
@@ -437,7 +437,7 @@ public class GLReimEntryPayeeInfoPlugin extends AbstractBillPlugIn implements Be
         // sets isDiff and isOther, so the type becomes OTHER and all references are cleared.
         // Clearing the name sets only isDiff, so the references are cleared and the type is kept.
         IDataModel model = this.getModel();
-        // Mended: the type is read from the given row, not the entry's current row.
+        // The type of the given row, which need not be the entry's current row.
         String payeeType = (String) model.getValue(PAYEETYPE, row);
         PayerTypeEnum payeeTypeEnum = PayerTypeEnum.getValue(payeeType);
         if (payeeTypeEnum != null) {

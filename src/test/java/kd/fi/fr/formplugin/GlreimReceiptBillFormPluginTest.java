@@ -198,7 +198,7 @@ class GlreimReceiptBillFormPluginTest {
     void rb12_chosenPayBillRowsBecomeWriteOffRows() {
         DynamicObject pay = kd.bos.host.Metadata.newObject("fr_glreim_paybill");
         set(pay, "billno", "FK-01", "description", "差旅借款", "currencyfield", TestData.cny, "localcurrency",
-                TestData.cny, "exchangerate", BigDecimal.ONE);
+                TestData.cny, "exchangerate", new BigDecimal("2"));
         DynamicObject t = row(pay, "tallydetails", "tallyamount", 1000, "stoppaymentamount", 100);
         Store.save(pay);
         for (String status : new String[] {"D", "B"}) {
@@ -218,6 +218,7 @@ class GlreimReceiptBillFormPluginTest {
         assertEquals("FK-01", get(v, "sourcebillno", 0));
         assertEquals("差旅借款", get(v, "cdescription", 0));
         amt("1000", get(v, "payamount", 0));
+        amt("2000", get(v, "standardpayamount", 0));
         amt("300", get(v, "ccavamount", 0));
         amt("200", get(v, "ccavrouteamount", 0));
         amt("400", get(v, "cavunpayamount", 0));

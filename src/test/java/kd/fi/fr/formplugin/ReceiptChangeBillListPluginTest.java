@@ -1,0 +1,178 @@
+package kd.fi.fr.formplugin;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.algo.Row;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.filter.FilterColumn;
+import kd.bos.host.Host;
+import kd.bos.host.Store;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
+import kd.fi.fr.TestData;
+
+class ReceiptChangeBillListPluginTest {
+    private static final String LIST = "fr_receipt_changebill_list";
+    private static final DBRoute FI = DBRoute.of("fi");
+    private DynamicObject payBill;
+    private DynamicObject bill1;
+    private DynamicObject bill2;
+
+    @BeforeEach
+    void setUp() {
+        TestData.setUp();
+        payBill = Store.save("fr_glreim_paybill", "billno", "P01", "creator", TestData.user, "accountingorg", TestData.company);
+        bill1 = Store.save("fr_receipt_changebill", "billno", "RC01", "sourcebill", payBill);
+        bill2 = Store.save("fr_receipt_changebill", "billno", "RC02");
+    }
+
+    private static ListSelectedRowCollection rows(Object... pks) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            rows.add(new ListSelectedRow(pk));
+        }
+        return rows;
+    }
+
+    private static List<String> fields(List<FilterColumn> columns) {
+        List<String> names = new ArrayList<>();
+        columns.forEach(c -> names.add(c.getFieldName()));
+        return names;
+    }
+
+    private static List<Long> currencies() {
+        List<Long> list = new ArrayList<>();
+        for (Row r : DB.queryDataSet("t", FI, "select fcurrency from t_fr_receiptchangedetail order by fentryid")) {
+            list.add(r.getLong("fcurrency"));
+        }
+        return list;
+    }
+
+    @Test
+    void cl1_nextHandlerColumnNamesPendingHandlers() {
+        DynamicObject li = Store.save("bos_user", "name", "李四");
+        String key = String.valueOf(bill1.getPkValue());
+        Store.save("wf_task", "businesskey", key, "handler", TestData.user, "pending", true);
+        Store.save("wf_task", "businesskey", key, "handler", li, "pending", true);
+        Store.save("wf_task", "businesskey", String.valueOf(bill2.getPkValue()), "handler", li, "pending", false);
+        List<DynamicObject> shown = Host.listRows(Host.openList(LIST));
+        assertEquals("张三,李四", shown.get(0).get("nextauditor"));
+        assertEquals("", shown.get(1).get("nextauditor"));
+    }
+
+    @Test
+    void cl2_dhcHidesSourceAndCheckAndFilterPanelIsTrimmed() {
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId(LIST);
+        p.setAppId("dhc");
+        ListView list = (ListView) Host.open(p);
+        assertFalse(list.isVisible("selectsource"));
+        assertFalse(list.isVisible("tblcheck"));
+        assertFalse(fields(list.getCommonFilterColumns()).contains("createtime"));
+        List<String> scheme = fields(list.getSchemeFilterColumns());
+        assertFalse(scheme.contains("billno") || scheme.contains("creator.number") || scheme.contains("auditdate"));
+        assertTrue(scheme.contains("billstatus") && scheme.contains("creator.name"));
+        assertTrue(Host.openList(LIST).isVisible("selectsource"));
+    }
+
+    @Test
+    void cl3_hyperlinksOpenSourcePayBillOrWorkflowChart() {
+        ListView list = Host.openList(LIST);
+        Host.clickListHyperLink(list, "sourcebill_billno", bill1.getPkValue());
+        BillShowParameter p = (BillShowParameter) list.getShownForms().get(0);
+        assertEquals("fr_glreim_paybill", p.getFormId());
+        assertEquals(payBill.getPkValue(), p.getPkId());
+        assertEquals(OperationStatus.VIEW, p.getStatus());
+
+        Host.clickListHyperLink(list, "nextauditor", bill2.getPkValue());
+        String[] chart = WorkflowServiceHelper.getViewedFlowcharts().get(0);
+        assertEquals(list.getPageId(), chart[0]);
+        assertEquals(String.valueOf(bill2.getPkValue()), chart[1]);
+        assertEquals(1, list.getShownForms().size());
+    }
+
+    @Test
+    void cl4_pickedPayBillIsPushedIntoNewChangeBill() {
+        DynamicObject org2 = Store.save("bos_org", "number", "C02", "name", "分公司", "iscompany", true, "functions", "10");
+        payBill.set("accountingorg", org2);
+        Store.save(payBill);
+        ListView list = Host.openList(LIST);
+        Host.invokeOperation(list, "selectsource_single");
+        assertEquals("fr_select_sourcebill", list.getShownForms().get(0).getFormId());
+        Host.closeShown(list, rows(payBill.getPkValue()));
+        FormView bill = Host.lastShownView(list);
+        assertEquals("fr_receipt_changebill", bill.getFormId());
+        assertEquals(OperationStatus.ADDNEW, bill.getStatus());
+        assertEquals(org2.getPkValue(), ((DynamicObject) bill.getModel().getValue("accountingorg")).getPkValue());
+        assertEquals("true", bill.getFormShowParameter().getCustomParam("botptag_of_datasource"));
+        assertNotNull(list.getPageCache().get("ConvertOperationResult"));
+    }
+
+    @Test
+    void pushFailureOrEmptyChoiceOpensNothing() {
+        ListView list = Host.openList(LIST);
+        Host.invokeOperation(list, "selectsource_mul");
+        assertEquals("fr_select_sourcebill_mul", list.getShownForms().get(0).getFormId());
+        Host.closeShown(list, null);
+        Host.closeShown(list, rows(999L));
+        assertEquals(List.of("单据下推失败：no fr_glreim_paybill record with id 999"), list.getNotifications("error"));
+        assertEquals(1, list.getShownForms().size());
+    }
+
+    @Test
+    void cl5_twoItemsRefuseMultiRowSelection() {
+        ListView list = Host.openList(LIST);
+        Host.selectRows(list, bill1.getPkValue(), bill2.getPkValue());
+        assertFalse(Host.clickItem(list, "baritemap2"));
+        assertFalse(Host.clickItem(list, "baritemap3"));
+        assertEquals(2, list.getNotifications("tip").size());
+        assertEquals("不支持批量操作，请重新选择数据。", list.getNotifications("tip").get(0));
+        assertTrue(Host.clickItem(list, "tblcheck"));
+        Host.selectRows(list, bill1.getPkValue());
+        assertTrue(Host.clickItem(list, "baritemap2"));
+    }
+
+    @Test
+    void cl6_backFillsDetailCurrencyThenWritesFlag() {
+        long usd = TestData.usd.getLong("id");
+        DB.execute(FI, "insert into t_fr_glrpaybill (fid, fbillno, fcurrencyfield) values (1, 'P1', ?)", new Object[] {usd});
+        List<Object[]> details = new ArrayList<>();
+        for (long i = 1; i <= 1000; i++) {
+            details.add(new Object[] {i, 1L});
+        }
+        details.add(new Object[] {1001L, 0L});
+        details.add(new Object[] {1002L, 2L});
+        DB.executeBatch(FI, "insert into t_fr_receiptchangedetail (fentryid, fid, fsourcebillid) values (?, 100, ?)", details);
+        Host.openList(LIST);
+        List<Long> cur = currencies();
+        assertEquals(1000, cur.stream().filter(c -> c == usd).count());
+        assertEquals(List.of(0L, 0L), cur.subList(1000, 1002));
+        List<DynamicObject> flags = Store.all("task_paramcontrol");
+        assertEquals(1, flags.size());
+        assertEquals("frReceiptChangeUpgradeFlag", flags.get(0).get("number"));
+        assertEquals("true", flags.get(0).get("paramvalue"));
+    }
+
+    @Test
+    void setFlagSkipsBackFill() {
+        Store.save("task_paramcontrol", "number", "frReceiptChangeUpgradeFlag", "paramvalue", "true");
+        DB.execute(FI, "insert into t_fr_glrpaybill (fid, fbillno, fcurrencyfield) values (1, 'P1', 7)");
+        DB.execute(FI, "insert into t_fr_receiptchangedetail (fentryid, fid, fsourcebillid) values (1, 100, 1)");
+        Host.openList(LIST);
+        assertEquals(List.of(0L), currencies());
+    }
+}
