@@ -326,12 +326,6 @@ public final class Host {
         return view.invokeOperation(operateKey, option);
     }
 
-    /** A child view returns data and closes: its parent's CloseCallBack plug-in gets closedCallBack. */
-    public static void closeChild(IFormView child, Object returnData) {
-        child.returnDataToParent(returnData);
-        child.close();
-    }
-
     /** The last form shown by this view that has no metadata (a picker, a list) returns data and closes. */
     public static void closeShown(IFormView view, Object returnData) {
         ((FormView) view).closeShown(returnData);

@@ -28,8 +28,4 @@ public class ListFilterParameter {
     public List<QFilter> getQFilters() {
         return qFilters;
     }
-
-    public void setQFilters(List<QFilter> qFilters) {
-        this.qFilters = qFilters;
-    }
 }

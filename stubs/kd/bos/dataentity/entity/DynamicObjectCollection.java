@@ -20,10 +20,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
-    public DynamicObject getParent() {
-        return parent;
-    }
-
     /** Appends a new row with its own id and the defaults of the entry's fields. */
     public DynamicObject addNew() {
         DynamicObject row = rowType == null ? new DynamicObject(null) : rowType.newObject();

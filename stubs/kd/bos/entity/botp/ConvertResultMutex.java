@@ -19,8 +19,4 @@ public class ConvertResultMutex {
     public String getSourceEntityNumber() {
         return sourceEntityNumber;
     }
-
-    public Set<String> getSrcBillIds() {
-        return srcBillIds;
-    }
 }

@@ -11,8 +11,4 @@ public class EntryGrid extends AbstractGrid {
     public EntryState getEntryState() {
         return new EntryState(view.getModel().getEntryCurrentRowIndex(key));
     }
-
-    public String getEntryKey() {
-        return key;
-    }
 }

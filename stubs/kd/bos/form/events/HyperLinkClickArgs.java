@@ -13,10 +13,6 @@ public class HyperLinkClickArgs extends EventObject {
         this.hyperLinkClickEvent = e;
     }
 
-    public HyperLinkClickEvent getHyperLinkClickEvent() {
-        return hyperLinkClickEvent;
-    }
-
     public String getFieldName() {
         return hyperLinkClickEvent.getFieldName();
     }

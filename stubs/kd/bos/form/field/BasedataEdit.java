@@ -21,10 +21,6 @@ public class BasedataEdit extends FieldEdit {
         this.entryKey = entryKey;
     }
 
-    public String getBaseEntityId() {
-        return baseEntity;
-    }
-
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         if (!f7Listeners.contains(listener)) {
             f7Listeners.add(listener);

@@ -8,8 +8,4 @@ public class FieldEdit extends Control {
     public FieldEdit(String key, IFormView view) {
         super(key, view);
     }
-
-    public String getFieldKey() {
-        return key;
-    }
 }

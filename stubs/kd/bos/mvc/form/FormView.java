@@ -60,7 +60,6 @@ public class FormView implements IFormView {
     private final List<String> confirms = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<IFormView> shownViews = new ArrayList<>();
-    private final List<RuntimeException> childErrors = new ArrayList<>();
     private final List<OperationResult> operationResults = new ArrayList<>();
     private final List<String> updatedKeys = new ArrayList<>();
     private Object returnData;
@@ -278,7 +277,6 @@ public class FormView implements IFormView {
                 shownViews.add(Host.open(parameter, this));
             } catch (RuntimeException e) {
                 // The child is a page of its own: its failure does not stop this form's handler.
-                childErrors.add(e);
                 System.err.println("[stand-in] opening " + parameter.getFormId() + " failed: " + e);
             }
         }
@@ -591,16 +589,8 @@ public class FormView implements IFormView {
         return shownViews;
     }
 
-    public List<RuntimeException> getChildErrors() {
-        return childErrors;
-    }
-
     public List<OperationResult> getOperationResults() {
         return operationResults;
-    }
-
-    public List<String> getUpdatedKeys() {
-        return updatedKeys;
     }
 
     @Override

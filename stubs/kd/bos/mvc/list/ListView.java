@@ -57,10 +57,6 @@ public class ListView extends FormView {
         return billFormId != null ? billFormId : getEntityId();
     }
 
-    public BillList getBillList() {
-        return billList;
-    }
-
     /** The list plug-ins' list events at opening: beforeCreateListDataProvider, then filterContainerInit. */
     public void fireListEvents() {
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
@@ -98,10 +94,6 @@ public class ListView extends FormView {
 
     public List<FilterColumn> getSchemeFilterColumns() {
         return schemeFilterColumns;
-    }
-
-    public ListDataProvider getDataProvider() {
-        return dataProvider;
     }
 
     /** The rows the list shows (through its data provider, with the show parameter's filters). */

@@ -19,8 +19,4 @@ public class AfterDeleteRowEventArgs extends EventObject {
     public IDataEntityProperty getEntryProp() {
         return entryProp;
     }
-
-    public int[] getRowIndexs() {
-        return rowIndexs;
-    }
 }

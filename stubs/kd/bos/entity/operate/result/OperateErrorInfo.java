@@ -7,10 +7,6 @@ public class OperateErrorInfo {
     private ErrorLevel level = ErrorLevel.Error;
     private String message;
 
-    public ErrorLevel getLevel() {
-        return level;
-    }
-
     public void setLevel(ErrorLevel level) {
         this.level = level;
     }

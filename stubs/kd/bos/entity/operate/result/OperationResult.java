@@ -39,10 +39,6 @@ public class OperationResult {
         return successPkIds;
     }
 
-    public void setSuccessPkIds(List<Object> successPkIds) {
-        this.successPkIds = successPkIds;
-    }
-
     public List<OperateErrorInfo> getAllErrorInfo() {
         return allErrorInfo;
     }
