@@ -16,7 +16,6 @@ import kd.bos.extplugin.PluginProxy;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.host.Host;
-import kd.bos.host.Metadata;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -31,33 +30,9 @@ class GLReimBillPayeeInfoPluginTest {
 
     @BeforeEach
     void setUp() {
-        TestData.setUp();
-        bank = Store.save("bd_bebank", "number", "B01", "name", "工行");
-        org2 = Store.save("bos_org", "number", "C02", "name", "子公司");
-    }
-
-    /** A supplier or customer with bank rows (the first the default), linked to an internal org or not. */
-    DynamicObject partner(String entity, String name, DynamicObject internal, String... accounts) {
-        DynamicObject p = Metadata.newObject(entity);
-        p.set("name", name);
-        p.set("internal_company", internal);
-        for (String acct : accounts) {
-            DynamicObject r = p.getDynamicObjectCollection("entry_bank").addNew();
-            r.set("bankaccount", acct);
-            r.set("bank", bank);
-            r.set("currency", TestData.cny);
-            r.set("isdefault_bank", acct.equals(accounts[0]));
-        }
-        return Store.save(p);
-    }
-
-    static Object bankRow(DynamicObject p, int i) {
-        return p.getDynamicObjectCollection("entry_bank").get(i).getPkValue();
-    }
-
-    DynamicObject orgAccount(DynamicObject org, String no) {
-        return Store.save("bd_accountbanks", "bankaccountnumber", no, "company", org, "bank", bank,
-                "currency", TestData.cny, "isdefaultrec", true, "isvirtual", false);
+        RecBillData.setUp();
+        bank = RecBillData.bank;
+        org2 = RecBillData.org2;
     }
 
     static DynamicObject source(String value) {
@@ -99,7 +74,7 @@ class GLReimBillPayeeInfoPluginTest {
 
     @Test
     void bp1_openOrCopyRestoresTypedPayee() {
-        DynamicObject sup = partner("bd_supplier", "供应商甲", null, "S-1");
+        DynamicObject sup = RecBillData.partner("bd_supplier", "供应商甲", null, "S-1", true);
         DynamicObject bill = Store.save(F, "billno", "P001", "creator", TestData.user, "accountingorg", TestData.company, "currencyfield", TestData.cny,
                 "payeetype", "bd_supplier", "payeeid", String.valueOf(sup.getPkValue()), "payee", "供应商甲");
         FormView v = Host.openBill(F, bill.getPkValue());
@@ -127,8 +102,8 @@ class GLReimBillPayeeInfoPluginTest {
 
     @Test
     void bp3_choosingPayeeSetsTypeNameAndDefaultAccount() {
-        DynamicObject sup = partner("bd_supplier", "供应商甲", null, "S-1", "S-2");
-        DynamicObject cus = partner("bd_customer", "客户乙", null, "K-1");
+        DynamicObject sup = RecBillData.partner("bd_supplier", "供应商甲", null, "S-1", true, "S-2", false);
+        DynamicObject cus = RecBillData.partner("bd_customer", "客户乙", null, "K-1", true);
         FormView v = Host.openNew(F);
         Host.setValue(v, "payee_customer", cus.getPkValue());
         Host.setValue(v, "payee_supplier", sup.getPkValue());
@@ -142,7 +117,7 @@ class GLReimBillPayeeInfoPluginTest {
 
     @Test
     void bp4_typingNameTypeAndAccount() {
-        DynamicObject acc = orgAccount(org2, "O-1");
+        DynamicObject acc = RecBillData.acct(org2, "O-1", true, false);
         FormView v = Host.openNew(F);
         Host.setValue(v, "payee_org", org2.getPkValue());
         assertEquals(acc.getPkValue(), val(v, "payeeaccbank"));
@@ -160,20 +135,20 @@ class GLReimBillPayeeInfoPluginTest {
 
     @Test
     void bp5_accountButtonListsAndFillsChoice() {
-        DynamicObject sup = partner("bd_supplier", "供应商甲", null, "S-1", "S-2");
+        DynamicObject sup = RecBillData.partner("bd_supplier", "供应商甲", null, "S-1", true, "S-2", false);
         FormView v = Host.openNew(F);
         Host.setValue(v, "payee_supplier", sup.getPkValue());
         Host.click(v, "payeeaccount");
         assertEquals("bd_supplier", ((ListShowParameter) last(v)).getBillFormId());
-        Host.closeShown(v, rows(sup.getPkValue(), bankRow(sup, 1)));
+        Host.closeShown(v, rows(sup.getPkValue(), RecBillData.bankRow(sup, 1)));
         assertEquals("S-2", val(v, "payeeaccount"));
     }
 
     @Test
     void internalPayeeDefaultFollowsInternalAccSource() {
-        DynamicObject acc = orgAccount(org2, "O-1");
-        DynamicObject sup = partner("bd_supplier", "内部供应商", org2, "S-1");
-        DynamicObject cus = partner("bd_customer", "内部客户", org2, "K-1");
+        DynamicObject acc = RecBillData.acct(org2, "O-1", true, false);
+        DynamicObject sup = RecBillData.partner("bd_supplier", "内部供应商", org2, "S-1", true);
+        DynamicObject cus = RecBillData.partner("bd_customer", "内部客户", org2, "K-1", true);
         FormView v = open();
         Host.setValue(v, "payee_supplier", sup.getPkValue());
         assertEquals("S-1", val(v, "payeeaccount"));
@@ -191,9 +166,9 @@ class GLReimBillPayeeInfoPluginTest {
 
     @Test
     void internalPayeeAccountPickerFollowsInternalAccSource() {
-        DynamicObject acc = orgAccount(org2, "O-1");
-        DynamicObject acc2 = orgAccount(org2, "O-2");
-        DynamicObject sup = partner("bd_supplier", "内部供应商", org2, "S-1", "S-2");
+        DynamicObject acc = RecBillData.acct(org2, "O-1", true, false);
+        DynamicObject acc2 = RecBillData.acct(org2, "O-2", true, false);
+        DynamicObject sup = RecBillData.partner("bd_supplier", "内部供应商", org2, "S-1", true, "S-2", false);
         DynamicObject param = source("1");
         FormView v = open();
         Host.setValue(v, "payee_supplier", sup.getPkValue());
@@ -205,7 +180,7 @@ class GLReimBillPayeeInfoPluginTest {
         Store.save(param);
         Host.click(v, "payeeaccount");
         assertEquals("bd_supplier", ((ListShowParameter) last(v)).getBillFormId());
-        Host.closeShown(v, rows(sup.getPkValue(), bankRow(sup, 1)));
+        Host.closeShown(v, rows(sup.getPkValue(), RecBillData.bankRow(sup, 1)));
         assertEquals("S-2", val(v, "payeeaccount"));
         param.set("value", "3");
         Store.save(param);
@@ -218,9 +193,9 @@ class GLReimBillPayeeInfoPluginTest {
 
     @Test
     void issue8_internalAccountPickDoesNotLeakIntoLaterExternalPick() {
-        DynamicObject acc = orgAccount(org2, "O-1");
-        DynamicObject sup = partner("bd_supplier", "内部供应商", org2, "S-1");
-        DynamicObject cus = partner("bd_customer", "客户乙", null, "K-1", "K-2");
+        DynamicObject acc = RecBillData.acct(org2, "O-1", true, false);
+        DynamicObject sup = RecBillData.partner("bd_supplier", "内部供应商", org2, "S-1", true);
+        DynamicObject cus = RecBillData.partner("bd_customer", "客户乙", null, "K-1", true, "K-2", false);
         source("1");
         FormView v = open();
         Host.setValue(v, "payee_supplier", sup.getPkValue());
@@ -228,13 +203,13 @@ class GLReimBillPayeeInfoPluginTest {
         Host.closeShown(v, rows(acc.getPkValue(), null));
         Host.setValue(v, "payee_customer", cus.getPkValue());
         Host.click(v, "payeeaccount");
-        Host.closeShown(v, rows(cus.getPkValue(), bankRow(cus, 1)));
+        Host.closeShown(v, rows(cus.getPkValue(), RecBillData.bankRow(cus, 1)));
         assertEquals("K-2", val(v, "payeeaccount"));
     }
 
     @Test
     void bankF7ExtensionReplacesAccountList() {
-        DynamicObject sup = partner("bd_supplier", "供应商甲", null, "S-1");
+        DynamicObject sup = RecBillData.partner("bd_supplier", "供应商甲", null, "S-1", true);
         String[] seen = new String[1];
         PluginProxy.register("FI_FR_ADDF7_FILTER", (IBankInfoF7Service) (lsp, args) -> {
             seen[0] = args + "/" + lsp.getBillFormId();
@@ -252,8 +227,8 @@ class GLReimBillPayeeInfoPluginTest {
 
     @Test
     void choosingPayeeWithoutCurrencyNameOrValueIsRefused() {
-        DynamicObject sup = partner("bd_supplier", "供应商甲", null, "S-1");
-        DynamicObject blank = partner("bd_supplier", " ", null, "B-1");
+        DynamicObject sup = RecBillData.partner("bd_supplier", "供应商甲", null, "S-1", true);
+        DynamicObject blank = RecBillData.partner("bd_supplier", " ", null, "B-1", true);
         FormView v = Host.openNew(F);
         Host.setValue(v, "currencyfield", null);
         Host.setValue(v, "payee_supplier", sup.getPkValue());

@@ -28,30 +28,12 @@ class GLReimEntryPayeeInfoPluginTest {
 
     @BeforeEach
     void setUp() {
-        TestData.setUp();
-        bank = Store.save("bd_bebank", "number", "B01", "name", "工行");
-        org2 = Store.save("bos_org", "number", "C02", "name", "子公司");
+        RecBillData.setUp();
+        bank = RecBillData.bank;
+        org2 = RecBillData.org2;
         Store.save("bd_accountbanks", "bankaccountnumber", "O-1", "company", org2, "bank", bank,
                 "currency", TestData.cny, "isdefaultrec", true, "isvirtual", false);
-        sup = partner("bd_supplier", "供应商甲", null, "S-1", "S-2");
-    }
-
-    DynamicObject partner(String entity, String name, DynamicObject internal, String... accounts) {
-        DynamicObject p = Metadata.newObject(entity);
-        p.set("name", name);
-        p.set("internal_company", internal);
-        for (String acct : accounts) {
-            DynamicObject r = p.getDynamicObjectCollection("entry_bank").addNew();
-            r.set("bankaccount", acct);
-            r.set("bank", bank);
-            r.set("currency", TestData.cny);
-            r.set("isdefault_bank", acct.equals(accounts[0]));
-        }
-        return Store.save(p);
-    }
-
-    static Object bankRow(DynamicObject p, int i) {
-        return p.getDynamicObjectCollection("entry_bank").get(i).getPkValue();
+        sup = RecBillData.partner("bd_supplier", "供应商甲", null, "S-1", true, "S-2", false);
     }
 
     /** A new multi-payee bill with two empty paymentplan rows, row 1 current. */
@@ -166,14 +148,14 @@ class GLReimEntryPayeeInfoPluginTest {
         Host.click(v, "mutilpayeeaccount", 1);
         assertEquals("bd_supplier", ((ListShowParameter) last(v)).getBillFormId());
         Host.clickRow(v, "paymentplan", 0);
-        Host.closeShown(v, rows(sup.getPkValue(), bankRow(sup, 1)));
+        Host.closeShown(v, rows(sup.getPkValue(), RecBillData.bankRow(sup, 1)));
         assertEquals("S-2", val(v, "mutilpayeeaccount", 1));
         assertEmpty(v, "mutilpayeeaccount", 0);
     }
 
     @Test
     void internalRowPayeeFollowsInternalAccSource() {
-        DynamicObject cus = partner("bd_customer", "内部客户", org2, "K-1", "K-2");
+        DynamicObject cus = RecBillData.partner("bd_customer", "内部客户", org2, "K-1", true, "K-2", false);
         DynamicObject param = Store.save("bos_appparam", "app", "0efa1992000000ac", "org", TestData.company.getPkValue(),
                 "key", "internalaccsource", "value", "1");
         FormView v = open();
@@ -187,7 +169,7 @@ class GLReimEntryPayeeInfoPluginTest {
         Host.click(v, "mutilpayeeaccount", 1);
         assertEquals("fr_accountselfselection", last(v).getFormId());
         Host.clickRow(v, "paymentplan", 0);
-        Host.closeShown(v, Map.of("id", bankRow(cus, 1), "entity", "bd_customer"));
+        Host.closeShown(v, Map.of("id", RecBillData.bankRow(cus, 1), "entity", "bd_customer"));
         assertEquals("K-2", val(v, "mutilpayeeaccount", 1));
     }
 
