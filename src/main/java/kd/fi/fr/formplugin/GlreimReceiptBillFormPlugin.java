@@ -48,7 +48,6 @@ import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
-import kd.bos.form.IPageCache;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
@@ -865,11 +864,6 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 		}
 
 		// 设置付款方类型
-		IPageCache thisPageCache = this.getPageCache();
-		// The cached type is read once by payerNameChangeAction when the payername write below
-		// fires its change event. The name is then checked against this payer type rather than the
-		// focused row's type.
-		thisPageCache.put("payertype", payerType);
 		// beginInit and endInit suppress change events while the type is set and the other payers
 		// are cleared. Without them, the payertype case of propertyChanged would run for this
 		// programmatic change.
@@ -1018,13 +1012,9 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 	 */
 	private void payerNameChangeAction(String payerName,
 			int rowIndex) {
-		// The cached type is consumed and reset, so it affects only the change fired directly by
-		// setAccountInfoByPayer. A name typed by the user falls back to the focused row's type.
-		String payerType = (String)this.getPageCache().get("payertype");
-		this.getPageCache().put("payertype", null);
-		if (payerType == null) {
-			payerType = this.getPayerType();
-		}
+		// The name is checked against the changed row's own type, which setAccountInfoByPayer
+		// writes before the name.
+		String payerType = (String)this.getModel().getValue("payertype", rowIndex);
 		PayerTypeEnum payerTypeEnum = PayerTypeEnum.getValue(payerType);
 		if (payerTypeEnum != null) {
 			DynamicObject payer = null;
@@ -1449,9 +1439,11 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 				// 当金额不相等时，更新已核销金额和在途核销金额
 				cavData.set("ccavamount", cavAmountSum);
 				cavData.set("ccavrouteamount", cavRouteAmountSum);
-				// Writable amount = paid amount − written off − in transit. Example: 1000 − 300 −
-				// 200 = 500. The current write-off amount is reset to zero.
-				cavData.set("cavunpayamount", payAmount.subtract(cavAmountSum).subtract(cavRouteAmountSum));
+				// Writable amount = paid amount − written off − in transit − stopped, as when the row
+				// was added. Example: 1000 − 300 − 200 − 100 = 400. The current write-off amount is
+				// reset to zero.
+				cavData.set("cavunpayamount", payAmount.subtract(cavAmountSum).subtract(cavRouteAmountSum)
+						.subtract(cavData.getBigDecimal("stoppaymentamount")));
 				cavData.set("cavpayamount", BigDecimal.ZERO);
 				changedFlag = true;
 			}

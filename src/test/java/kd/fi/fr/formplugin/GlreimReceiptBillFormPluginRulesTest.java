@@ -126,6 +126,19 @@ class GlreimReceiptBillFormPluginRulesTest {
     }
 
     @Test
+    void typedNameIsCheckedAgainstItsOwnRowsType() {
+        DynamicObject sup = partner("bd_supplier", "Alpha", null, "SUP-1", true);
+        DynamicObject cus = partner("bd_customer", "Beta", null, "CUS-1", true);
+        FormView v = Host.openNew(F);
+        int r0 = settleRow(v, "supplier", sup.getPkValue());
+        int r1 = settleRow(v, "customer", cus.getPkValue());
+        Host.setValue(v, "supplier", null, r0);
+        Host.setValue(v, "payername", "beta", r1);
+        assertEquals("bd_customer", get(v, "payertype", r1));
+        assertEquals(cus.getPkValue(), get(v, "customer", r1));
+    }
+
+    @Test
     void payerAccountButtonForInternalPayers() {
         DynamicObject sup = partner("bd_supplier", "内部供应商", org2, "SUP-1", true);
         acct(org2, "ORG2-1", true, false);
@@ -307,12 +320,12 @@ class GlreimReceiptBillFormPluginRulesTest {
         row(d, "caventry", "sourcebillno", "FK-01", "sourceentryid", 77L, "cavpayamount", 300);
         Store.save(d);
         DynamicObject b = bill("A");
-        row(b, "caventry", "sourcebillno", "FK-01", "sourceentryid", 77L, "payamount", 1000, "cavunpayamount", 1000,
-                "cavpayamount", 100);
+        row(b, "caventry", "sourcebillno", "FK-01", "sourceentryid", 77L, "payamount", 1000, "stoppaymentamount", 100,
+                "cavunpayamount", 900, "cavpayamount", 100);
         FormView v = open(b);
         assertFalse(Host.clickItem(v, "bar_save"));
         amt("300", get(v, "ccavamount", 0));
-        amt("700", get(v, "cavunpayamount", 0));
+        amt("600", get(v, "cavunpayamount", 0));
         amt("0", get(v, "cavpayamount", 0));
         assertEquals("核销付款金额存在变动，请重新填写本次核销金额。", last(v, "tip"));
         Host.setValue(v, "standardrecamountsum", new BigDecimal("12345678901234.50"));
