@@ -21,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public final class Metadata {
     private static final Map<String, Form> FORMS = new ConcurrentHashMap<>();
@@ -176,6 +177,17 @@ public final class Metadata {
 
         public boolean isField() {
             return baseEntity != null || FIELD_TYPES.contains(type);
+        }
+
+        /** The record a basedata field holds for an id (or the record itself); null for an empty id. */
+        public DynamicObject reference(Object value) {
+            if (value == null || value instanceof DynamicObject) {
+                return (DynamicObject) value;
+            }
+            if ("".equals(value) || "0".equals(value.toString())) {
+                return null;
+            }
+            return BusinessDataServiceHelper.loadSingle(value, baseEntity);
         }
 
         /** The field's default: decimal 0, boolean false, text "", or the file's default. */

@@ -24,7 +24,6 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.host.Metadata;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class FormDataModel implements IDataModel {
     private final FormView view;
@@ -143,17 +142,7 @@ public class FormDataModel implements IDataModel {
     static Object convert(Metadata.Prop p, Object value) {
         switch (p.type) {
             case "basedata":
-                if (value == null || value instanceof DynamicObject) {
-                    return value;
-                }
-                if ("".equals(value) || "0".equals(value.toString())) {
-                    return null;
-                }
-                DynamicObject ref = BusinessDataServiceHelper.loadSingle(value, p.baseEntity);
-                if (ref == null) {
-                    System.err.println("[stand-in] no " + p.baseEntity + " record with id " + value + " for field " + p.name);
-                }
-                return ref;
+                return p.reference(value);
             case "decimal":
                 if (value == null || "".equals(value)) {
                     return BigDecimal.ZERO;

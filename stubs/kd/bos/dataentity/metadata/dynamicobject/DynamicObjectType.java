@@ -8,7 +8,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.host.Metadata;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class DynamicObjectType implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -49,13 +48,7 @@ public class DynamicObjectType implements Serializable {
 
     /** The record that a reference field holds for an id (or the record itself); null for an empty id. */
     public DynamicObject loadReference(String key, Object value) {
-        if (value == null || value instanceof DynamicObject) {
-            return (DynamicObject) value;
-        }
-        if ("".equals(value) || "0".equals(value.toString())) {
-            return null;
-        }
-        return BusinessDataServiceHelper.loadSingle(value, prop(key).baseEntity);
+        return prop(key).reference(value);
     }
 
     /** The row type of an entry of this type. */
