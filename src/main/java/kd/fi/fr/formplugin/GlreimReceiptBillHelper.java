@@ -55,10 +55,6 @@ public class GlreimReceiptBillHelper {
 	 * 代收付单位F7过滤：内部单位，且不是核算组织本身
 	 */
 	public static void beforeSubstituteF7(List<QFilter> customQFilters, IDataModel model) {
-		DynamicObject accountingorg = (DynamicObject) model.getValue("accountingorg");
-		customQFilters.add(new QFilter("chkisinternalcompany", "=", true));
-		if (accountingorg != null) {
-			customQFilters.add(new QFilter("internal_company.id", "!=", accountingorg.getLong("id")));
-		}
+		GLReimPaybillHelper.beforePrePaidF7(customQFilters, model);
 	}
 }
