@@ -144,17 +144,20 @@ public final class DB {
 
     /** Writes a record of a table-backed entity: column fid for the pk and f + field for each field. */
     public static synchronized void saveRow(String table, DynamicObject obj) {
-        List<String> columns = new ArrayList<>();
-        List<Object> values = new ArrayList<>();
-        columns.add("fid");
-        values.add(obj.getPkValue());
+        Map<String, Object> columns = new LinkedHashMap<>();
+        columns.put("fid", obj.getPkValue());
         for (IDataEntityProperty p : obj.getDataEntityType().getProperties().values()) {
             Object v = obj.get(p.getName());
-            columns.add("f" + p.getName());
-            values.add(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v instanceof Boolean ? ((Boolean) v ? "1" : "0") : v);
+            columns.put("f" + p.getName(), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v instanceof Boolean ? ((Boolean) v ? "1" : "0") : v);
         }
+        merge(table, "fid", columns);
+    }
+
+    /** Inserts or updates the row whose key column holds the key's value. */
+    public static synchronized void merge(String table, String key, Map<String, Object> columns) {
         String marks = String.join(",", java.util.Collections.nCopies(columns.size(), "?"));
-        execute(null, "MERGE INTO " + table + " (" + String.join(",", columns) + ") KEY (fid) VALUES (" + marks + ")", values.toArray());
+        execute(null, "MERGE INTO " + table + " (" + String.join(",", columns.keySet()) + ") KEY (" + key + ") VALUES (" + marks + ")",
+                columns.values().toArray());
     }
 
     /** Reads every row of a table-backed entity as records of its type. */

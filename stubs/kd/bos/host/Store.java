@@ -2,18 +2,21 @@
  * Stand-in for the platform: the in-memory store of records by entity, and the query engine that the
  * data services share (fields as dotted paths, QFilter conditions, one row per entry row when a path
  * goes through an entry). An entity whose metadata names a table is read and written through that
- * H2 table, column f + field name.
+ * H2 table, column f + field name. The records of TABLES also write the columns of the tables that
+ * given SQL reads, and read back what SQL changed there: one storage.
  */
 package kd.bos.host;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -23,6 +26,19 @@ import kd.bos.orm.query.QFilter;
 public final class Store {
     private static final Map<String, Map<Object, DynamicObject>> RECORDS = new LinkedHashMap<>();
     private static final AtomicLong IDS = new AtomicLong(100000L);
+    /**
+     * The tables given SQL reads beside the records: entity (entity.entry for an entry's rows, whose
+     * record's pk goes to column fid), table, pk column, then field=column pairs.
+     */
+    private static final String[][] TABLES = {
+        {"bd_businessitem", "t_bd_businessitem", "fid", "number=fnumber"},
+        {"bd_busitemreldept", "t_bd_businessitemreldept", "fentryid", "businessitem=fbusinesstypeid"},
+        {"fr_glreim_paybill", "t_fr_glrpaybill", "fid", "billno=fbillno", "currencyfield=fcurrencyfield"},
+        {"fr_glreim_recbill", "t_fr_glrrecbill", "fid", "billno=fbillno"},
+        {"fr_glreim_recbill.caventry", "t_fr_glrreccaventry", "fentryid", "sourcebillno=fsourcebillno"},
+        {"fr_receipt_changebill.changedetail", "t_fr_receiptchangedetail", "fentryid", "esourcebillid=fsourcebillid",
+            "currency=fcurrency"},
+    };
 
     private Store() {
     }
@@ -58,8 +74,43 @@ public final class Store {
             DB.saveRow(form.table, obj);
         } else {
             RECORDS.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(obj.getPkValue(), copy(obj));
+            for (String[] t : tables(entity)) {
+                DB.execute(null, "DELETE FROM " + t[1] + " WHERE " + (t[0].equals(entity) ? t[2] : "fid") + " = ?",
+                        new Object[] {obj.getPkValue()});
+                for (DynamicObject row : rows(entity, t, obj)) {
+                    Map<String, Object> columns = new LinkedHashMap<>();
+                    columns.put(t[2], row.getPkValue());
+                    if (row != obj) {
+                        columns.put("fid", obj.getPkValue());
+                    }
+                    for (int i = 3; i < t.length; i++) {
+                        String[] fc = t[i].split("=");
+                        Object v = row.get(fc[0]);
+                        // An empty reference is stored as 0, as the platform stores it.
+                        boolean ref = row.getDataEntityType() != null && row.getDataEntityType().isReference(fc[0]);
+                        columns.put(fc[1], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v == null && ref ? 0L : v);
+                    }
+                    DB.merge(t[1], t[2], columns);
+                }
+            }
         }
         return obj;
+    }
+
+    /** The TABLES lines of an entity and of its entries. */
+    private static List<String[]> tables(String entity) {
+        List<String[]> list = new ArrayList<>();
+        for (String[] t : TABLES) {
+            if (t[0].equals(entity) || t[0].startsWith(entity + ".")) {
+                list.add(t);
+            }
+        }
+        return list;
+    }
+
+    /** The record itself for a line of the entity, else the rows of the line's entry. */
+    private static List<DynamicObject> rows(String entity, String[] t, DynamicObject obj) {
+        return t[0].equals(entity) ? Collections.singletonList(obj) : obj.getDynamicObjectCollection(t[0].substring(entity.length() + 1));
     }
 
     private static void assignIds(DynamicObject obj) {
@@ -81,6 +132,9 @@ public final class Store {
         if (map != null) {
             map.remove(key(map, pk));
         }
+        for (String[] t : tables(entity)) {
+            DB.execute(null, "DELETE FROM " + t[1] + " WHERE " + (t[0].equals(entity) ? t[2] : "fid") + " = ?", new Object[] {pk});
+        }
     }
 
     /** Copies of every record of the entity. */
@@ -92,6 +146,24 @@ public final class Store {
         List<DynamicObject> list = new ArrayList<>();
         for (DynamicObject obj : RECORDS.getOrDefault(entity, Collections.emptyMap()).values()) {
             list.add(copy(obj));
+        }
+        for (String[] t : tables(entity)) {
+            Map<String, Row> stored = new HashMap<>();
+            for (Row r : DB.queryDataSet(null, null, "SELECT * FROM " + t[1])) {
+                stored.put(r.getString(t[2]), r);
+            }
+            for (DynamicObject obj : list) {
+                for (DynamicObject row : rows(entity, t, obj)) {
+                    Row r = stored.get(String.valueOf(row.getPkValue()));
+                    for (int i = 3; r != null && i < t.length; i++) {
+                        String[] fc = t[i].split("=");
+                        Object v = r.get(fc[1]);
+                        if (QFilter.compareValues(v, row.get(fc[0])) != 0) {
+                            row.values().put(fc[0], row.getDataEntityType().isReference(fc[0]) ? row.getDataEntityType().loadReference(fc[0], v) : v);
+                        }
+                    }
+                }
+            }
         }
         return list;
     }

@@ -15,13 +15,12 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.host.Host;
+import kd.bos.host.Metadata;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -144,8 +143,10 @@ class GLReimPayBillEditPluginTest {
         FormView v = Host.openBill(F, bill.getPkValue());
         Host.invokeOperation(v, "unaudit");
         Store.delete("gl_voucher", voucher.getPkValue());
-        DB.execute(DBRoute.of("fi"), "insert into t_fr_glrrecbill values (1, 'R1')");
-        DB.execute(DBRoute.of("fi"), "insert into t_fr_glrreccaventry values (2, 1, 'P001')");
+        DynamicObject rec = Metadata.newObject("fr_glreim_recbill");
+        rec.set("billno", "R1");
+        rec.getDynamicObjectCollection("caventry").addNew().set("sourcebillno", "P001");
+        Store.save(rec);
         Host.invokeOperation(v, "unaudit");
         assertEquals(List.of("该单据已生成凭证，不允许反审核。如确定要反审核，请先删除关联的凭证。",
                 "当前单据已被总账收款报账单”[R1]”核销引用，不允许反审核，请先取消核销引用。"), v.getNotifications("tip"));

@@ -12,8 +12,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
@@ -236,8 +234,6 @@ class GlreimReceiptBillFormPluginRulesTest {
         }
         Store.save("bd_busitemreldept", "businessitem", linked, "relorg", TestData.company);
         Store.save("bd_busitemreldept", "businessitem", other, "relorg", org2);
-        DB.execute(DBRoute.of("ssc"), "INSERT INTO t_bd_businessitem (fid, fnumber) VALUES (?, 'F')",
-                new Object[] {free.getLong("id")});
         for (DynamicObject biz : new DynamicObject[] {linked, free, other}) {
             DynamicObject b = bill("A", "biztype", biz);
             Store.save(b);

@@ -3,21 +3,21 @@ package kd.fi.fr.formplugin;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.Row;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.filter.FilterColumn;
 import kd.bos.host.Host;
+import kd.bos.host.Metadata;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -27,7 +27,6 @@ import kd.fi.fr.TestData;
 
 class ReceiptChangeBillListPluginTest {
     private static final String LIST = "fr_receipt_changebill_list";
-    private static final DBRoute FI = DBRoute.of("fi");
     private DynamicObject payBill;
     private DynamicObject bill1;
     private DynamicObject bill2;
@@ -52,14 +51,6 @@ class ReceiptChangeBillListPluginTest {
         List<String> names = new ArrayList<>();
         columns.forEach(c -> names.add(c.getFieldName()));
         return names;
-    }
-
-    private static List<Long> currencies() {
-        List<Long> list = new ArrayList<>();
-        for (Row r : DB.queryDataSet("t", FI, "select fcurrency from t_fr_receiptchangedetail order by fentryid")) {
-            list.add(r.getLong("fcurrency"));
-        }
-        return list;
     }
 
     @Test
@@ -146,21 +137,28 @@ class ReceiptChangeBillListPluginTest {
         assertTrue(Host.clickItem(list, "baritemap2"));
     }
 
+    /** A saved change bill whose detail rows name these source bills, without a currency. */
+    private static DynamicObject changeBill(Object... sourceBillIds) {
+        DynamicObject change = Metadata.newObject("fr_receipt_changebill");
+        change.set("creator", TestData.user);
+        for (Object id : sourceBillIds) {
+            change.getDynamicObjectCollection("changedetail").addNew().set("esourcebillid", String.valueOf(id));
+        }
+        return Store.save(change);
+    }
+
     @Test
     void cl6_backFillsDetailCurrencyThenWritesFlag() {
-        long usd = TestData.usd.getLong("id");
-        DB.execute(FI, "insert into t_fr_glrpaybill (fid, fbillno, fcurrencyfield) values (1, 'P1', ?)", new Object[] {usd});
-        List<Object[]> details = new ArrayList<>();
-        for (long i = 1; i <= 1000; i++) {
-            details.add(new Object[] {i, 1L});
-        }
-        details.add(new Object[] {1001L, 0L});
-        details.add(new Object[] {1002L, 2L});
-        DB.executeBatch(FI, "insert into t_fr_receiptchangedetail (fentryid, fid, fsourcebillid) values (?, 100, ?)", details);
+        DynamicObject hkd = Store.save("bd_currency", "number", "HKD", "name", "港币");
+        Object paid = Store.save("fr_glreim_paybill", "billno", "P1", "currencyfield", hkd).getPkValue();
+        List<Object> sources = new ArrayList<>(Collections.nCopies(1000, paid));
+        sources.addAll(List.of(0, 999));
+        DynamicObject change = changeBill(sources.toArray());
         Host.openList(LIST);
-        List<Long> cur = currencies();
-        assertEquals(1000, cur.stream().filter(c -> c == usd).count());
-        assertEquals(List.of(0L, 0L), cur.subList(1000, 1002));
+        IDataModel model = Host.openBill("fr_receipt_changebill", change.getPkValue()).getModel();
+        assertEquals("HKD", ((DynamicObject) model.getValue("currency", 999)).getString("number"));
+        assertNull(model.getValue("currency", 1000));
+        assertNull(model.getValue("currency", 1001));
         List<DynamicObject> flags = Store.all("task_paramcontrol");
         assertEquals(1, flags.size());
         assertEquals("frReceiptChangeUpgradeFlag", flags.get(0).get("number"));
@@ -170,9 +168,8 @@ class ReceiptChangeBillListPluginTest {
     @Test
     void setFlagSkipsBackFill() {
         Store.save("task_paramcontrol", "number", "frReceiptChangeUpgradeFlag", "paramvalue", "true");
-        DB.execute(FI, "insert into t_fr_glrpaybill (fid, fbillno, fcurrencyfield) values (1, 'P1', 7)");
-        DB.execute(FI, "insert into t_fr_receiptchangedetail (fentryid, fid, fsourcebillid) values (1, 100, 1)");
+        DynamicObject change = changeBill(Store.save("fr_glreim_paybill", "billno", "P1", "currencyfield", TestData.usd).getPkValue());
         Host.openList(LIST);
-        assertEquals(List.of(0L), currencies());
+        assertNull(Store.get("fr_receipt_changebill", change.getPkValue()).getDynamicObjectCollection("changedetail").get(0).get("currency"));
     }
 }
