@@ -238,7 +238,9 @@ public final class Host {
         view.getModel().setValue(key, value);
     }
 
+    /** The same on row {@code row} of the field's entry (the row becomes current first). */
     public static void setValue(IFormView view, String key, Object value, int row) {
+        currentRow(view, key, row);
         view.getModel().setValue(key, value, row);
     }
 

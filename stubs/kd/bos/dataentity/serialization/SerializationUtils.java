@@ -1,4 +1,4 @@
-/* Stand-in for the platform: JSON through jackson-databind, and Base64 of Java serialization. */
+/* Stand-in for the platform: JSON through jackson-databind (integral numbers read as Long, as the platform's ids), and Base64 of Java serialization. */
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
@@ -10,13 +10,15 @@ import java.util.Base64;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
 public final class SerializationUtils {
     private static final ObjectMapper JSON = new ObjectMapper()
             .setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY)
-            .disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
+            .disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
+            .enable(DeserializationFeature.USE_LONG_FOR_INTS);
 
     private SerializationUtils() {
     }

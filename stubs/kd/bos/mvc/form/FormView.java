@@ -9,8 +9,10 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.Submit;
@@ -41,7 +43,9 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Host;
 import kd.bos.host.Metadata;
+import kd.bos.host.Store;
 import kd.bos.mvc.PageCache;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class FormView implements IFormView {
@@ -448,6 +452,11 @@ public class FormView implements IFormView {
         DynamicObject data = model.getDataEntity(true);
         if (billStatus != null && form != null && form.prop("billstatus") != null) {
             data.set("billstatus", billStatus);
+        }
+        if (form != null && form.prop("billno") != null && StringUtils.isEmpty(data.getString("billno"))) {
+            // An unnumbered bill gets the next number of its coding rule, else a plain serial.
+            String number = CodeRuleServiceHelper.getNumber(form.entity, data, String.valueOf(RequestContext.get().getOrgId()));
+            data.set("billno", number != null ? number : String.valueOf(Store.newId()));
         }
         SaveServiceHelper.save(new DynamicObject[] {data});
         result.getSuccessPkIds().add(data.getPkValue());

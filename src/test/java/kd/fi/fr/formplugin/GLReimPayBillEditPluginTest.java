@@ -201,19 +201,20 @@ class GLReimPayBillEditPluginTest {
 
     @Test
     void reversalFailuresReportedAsWarnings() {
-        Store.save("ssc_tallyapplybill", "id", 1234567890123L, "billno", "T1");
+        Object t1 = Store.save("ssc_tallyapplybill", "billno", "T1").getPkValue();
+        Object t3 = Store.save("ssc_tallyapplybill", "billno", "T3").getPkValue();
         FormView v = Host.openNew(F);
         addRow(v, "assoapply", "assoreimbillnum", "T1");
         addRow(v, "assoapply", "assoreimbillnum", "T2");
         OperateOption option = OperateOption.create();
         option.setVariableValue("validatemsg", "[{\"message\":\"T2未审核\"}]");
-        option.setVariableValue("oprrrormsg", "[{\"pkValue\":1234567890123}]");
+        option.setVariableValue("oprrrormsg", "[{\"pkValue\":" + t1 + "},{\"pkValue\":" + t3 + "}]");
         Host.invokeOperation(v, "reversalprovision", option);
         assertTrue(v.getNotifications("success").isEmpty());
         assertEquals(2, v.getOperationResults().get(0).getBillCount());
         List<String> warnings = v.getNotifications("operation");
         assertEquals("T2未审核", warnings.get(0));
-        assertTrue(warnings.get(1).startsWith("薪酬发放报账单关联的计提单（T1）不满足冲销条件"), warnings.get(1));
+        assertTrue(warnings.get(1).startsWith("薪酬发放报账单关联的计提单（T1,T3）不满足冲销条件"), warnings.get(1));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -194,19 +195,8 @@ class GlreimReceiptBillFormPluginTest {
         assertNull(get(v, "tbiztypedetail", r));
     }
 
-    @Test
-    void rb12_chosenPayBillRowsBecomeWriteOffRows() {
-        DynamicObject pay = kd.bos.host.Metadata.newObject("fr_glreim_paybill");
-        set(pay, "billno", "FK-01", "description", "差旅借款", "currencyfield", TestData.cny, "localcurrency",
-                TestData.cny, "exchangerate", new BigDecimal("2"));
-        DynamicObject t = row(pay, "tallydetails", "tallyamount", 1000, "stoppaymentamount", 100);
-        Store.save(pay);
-        for (String status : new String[] {"D", "B"}) {
-            DynamicObject other = bill(status);
-            row(other, "caventry", "sourcebillno", "FK-01", "sourceentryid", t.getLong("id"), "cavpayamount",
-                    "D".equals(status) ? 300 : 200);
-            Store.save(other);
-        }
+    /** A new bill that picks tally row t of the pay bill through the write-off row picker. */
+    static FormView pick(DynamicObject pay, DynamicObject t) {
         FormView v = Host.openNew(F);
         Host.clickItem(v, "addrow2");
         assertEquals("fr_paybill_selc", lastShown(v).getFormId());
@@ -215,6 +205,24 @@ class GlreimReceiptBillFormPluginTest {
         Map<String, Object> ret = new HashMap<>();
         ret.put("fr_glreim_paybill", rows);
         Host.closeShown(v, ret);
+        return v;
+    }
+
+    @Test
+    void rb12_chosenPayBillRowsBecomeWriteOffRows() {
+        DynamicObject pay = kd.bos.host.Metadata.newObject("fr_glreim_paybill");
+        set(pay, "billno", "FK-01", "description", "差旅借款", "currencyfield", TestData.cny, "localcurrency",
+                TestData.cny, "exchangerate", new BigDecimal("2"));
+        DynamicObject t = row(pay, "tallydetails", "tallyamount", 1000, "stoppaymentamount", 100);
+        Store.save(pay);
+        DynamicObject other = bill("D");
+        row(other, "caventry", "sourcebillno", "FK-01", "sourceentryid", t.getLong("id"), "cavpayamount", 300);
+        Store.save(other);
+        Store.save("bos_coderule", "billobj", F, "prefix", "SK", "length", 3, "serial", 0);
+        FormView first = pick(pay, t);
+        Host.setValue(first, "cavpayamount", new BigDecimal("200"), 0);
+        assertTrue(Host.clickItem(first, "bar_save"));
+        FormView v = pick(pay, t);
         assertEquals("FK-01", get(v, "sourcebillno", 0));
         assertEquals("差旅借款", get(v, "cdescription", 0));
         amt("1000", get(v, "payamount", 0));
@@ -222,6 +230,8 @@ class GlreimReceiptBillFormPluginTest {
         amt("300", get(v, "ccavamount", 0));
         amt("200", get(v, "ccavrouteamount", 0));
         amt("400", get(v, "cavunpayamount", 0));
+        assertTrue(Host.clickItem(v, "bar_save"));
+        assertEquals(List.of("SK001", "SK002"), List.of(get(first, "billno"), get(v, "billno")));
     }
 
     @Test

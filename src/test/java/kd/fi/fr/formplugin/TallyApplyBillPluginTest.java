@@ -178,6 +178,11 @@ class TallyApplyBillPluginTest {
         eq("710", v.getModel().getValue("standardtallyamount", 0));
         eq("710", v.getModel().getValue("tallyamounttotal"));
         assertEquals("¥710.00", v.getLabelText("lbamountval"));
+        Host.clickItem(v, "addloancheck");
+        Host.setValue(v, "entrycurrency", null, 0);
+        assertEquals(TestData.usd.getPkValue(), pk(v, "entrycurrency", 0));
+        assertEquals(TestData.cny.getPkValue(), pk(v, "entrycurrency", 1));
+        assertEquals(List.of("币种不允许清空。"), v.getNotifications("tip"));
     }
 
     @Test
