@@ -365,7 +365,8 @@ public class FormView implements IFormView {
 
     /**
      * The type of an operation: the second word of the item line that names it in the metadata
-     * ({@code salarysubstitute=item salarysubstitute new}), else the operate key itself.
+     * ({@code salarysubstitute=item salarysubstitute new}), else the operate key itself. An entry
+     * operation names its entry last ({@code newentry1=item newentry1 newentry tallyentry}).
      */
     protected String operationType(String operateKey) {
         String[] spec = operationOf(operateKey);
@@ -400,7 +401,7 @@ public class FormView implements IFormView {
         OperationResult result = new OperationResult();
         result.setBillCount(1);
         String[] spec = operationOf(operateKey);
-        String entry = spec != null && spec.length > 1 && isEntryKey(spec[1]) ? spec[1] : null;
+        String entry = spec != null && spec.length > 1 && isEntryKey(spec[spec.length - 1]) ? spec[spec.length - 1] : null;
         switch (type) {
             case "save":
                 store(null, result);

@@ -236,7 +236,8 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 
 	/**
 	 * Sets defaults on a new bill: the receipter comes from the accounting organisation, and
-	 * userdept comes from dept. The dhc app id is remembered so that setButtonVisible can hide the
+	 * userdept comes from dept. requestbilltype takes the kind the list passes, and disableBillType
+	 * locks it. The dhc app id is remembered so that setButtonVisible can hide the
 	 * voucher and audit buttons.
 	 */
 	@Override
@@ -263,6 +264,14 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 		}
 		// 使用部门默认取申请部门
 		model.setValue("userdept", model.getValue("dept"));
+		FormShowParameter showParameter = this.getView().getFormShowParameter();
+		String requestBillType = showParameter.getCustomParam("requestbilltype");
+		if (StringUtils.isNotEmpty(requestBillType)) {
+			model.setValue("requestbilltype", requestBillType);
+		}
+		if (Boolean.TRUE.equals(showParameter.getCustomParam("disableBillType"))) {
+			this.getView().setEnable(Boolean.FALSE, "requestbilltype");
+		}
 		
 		// The app id is stored in the page cache because setButtonVisible reads it from there, not
 		// from the show parameter.

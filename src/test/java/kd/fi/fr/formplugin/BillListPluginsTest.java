@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.fi.fr.TestData;
 
@@ -24,7 +25,9 @@ class BillListPluginsTest {
 
     @Test
     void db1_billTypeDisabledOnFormAndOnBillsOpenedFromList() {
-        assertEquals(Boolean.TRUE, Host.openNew("fr_glreim_recbill").getFormShowParameter().getCustomParam("disableBillType"));
+        FormView bill = Host.openNew("fr_glreim_recbill");
+        assertEquals(Boolean.TRUE, bill.getFormShowParameter().getCustomParam("disableBillType"));
+        assertFalse(bill.isEnabled("requestbilltype"));
         assertEquals(Boolean.TRUE, Host.listOpenBill(Host.openList(LIST), null).getCustomParam("disableBillType"));
     }
 
@@ -34,7 +37,8 @@ class BillListPluginsTest {
         assertTrue(Host.invokeOperation(list, "salarysubstitute").isSuccess());
         assertEquals("fr_glreim_recbill", lastShown(list).getFormId());
         assertEquals("B", lastShown(list).getCustomParam("requestbilltype"));
-        assertNotNull(Host.lastShownView(list));
+        assertEquals("B", Host.lastShownView(list).getModel().getValue("requestbilltype"));
+        assertFalse(Host.lastShownView(list).isEnabled("requestbilltype"));
     }
 
     @Test
@@ -42,6 +46,7 @@ class BillListPluginsTest {
         ListView list = Host.openList(LIST);
         Host.invokeOperation(list, "fundsubstitute");
         assertEquals("C", lastShown(list).getCustomParam("requestbilltype"));
+        assertEquals("C", Host.lastShownView(list).getModel().getValue("requestbilltype"));
         Host.invokeOperation(list, "new");
         assertEquals("C", lastShown(list).getCustomParam("requestbilltype"));
         FormShowParameter plain = Host.listOpenBill(Host.openList(LIST), null);

@@ -171,6 +171,15 @@ class GlreimReceiptBillFormPluginTest {
         amt("100", get(v, "castorecamount"));
         amt("710", get(v, "standardrecamountsum"));
         assertEquals("¥710.0", v.getLabelText("lbamountval"));
+        Host.clickItem(v, "copyentry1");
+        amt("710", get(v, "standardtallyamount", r + 1));
+        amt("200", get(v, "recamountsum"));
+        amt("1420", get(v, "standardrecamountsum"));
+        Host.clickItem(v, "deleteentry1");
+        amt("100", get(v, "recamountsum"));
+        amt("710", get(v, "standardrecamountsum"));
+        Host.clickItem(v, "newentry");
+        assertEquals(1, v.getModel().getEntryRowCount("settleentry"));
     }
 
     @Test
