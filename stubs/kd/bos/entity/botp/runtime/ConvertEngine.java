@@ -1,5 +1,11 @@
-/* Stand-in for the platform: runs a conversion rule botp/<ruleId>.properties (source, target, plugins):
-   same-named fields copied, then afterFieldMapping; targets saved or held under a cache page id. */
+/* Stand-in for the platform: runs a conversion rule botp/<ruleId>.properties (source, target, plugins,
+   optional merge and mapping lines): same-named fields copied, then the mapping lines, then
+   afterFieldMapping; targets saved or held under a cache page id.
+   merge=true: every source bill goes into one target bill (its header from the first source, its
+   entries with the rows of all).
+   map.<target field>=<source field>: a header field of the target takes that field of the (first)
+   source; the fields one rule maps into an entry make one new row of that entry per source bill. A
+   source field is a field of the source's header (a dotted path walks references, id is the pk). */
 package kd.bos.entity.botp.runtime;
 
 import java.io.IOException;
@@ -9,10 +15,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -63,6 +71,13 @@ public final class ConvertEngine {
             result.setMessage("no source bill selected");
             return result;
         }
+        boolean merge = Boolean.parseBoolean(rule.getProperty("merge", "false").trim());
+        Map<String, String> mappings = new TreeMap<>();
+        for (String key : rule.stringPropertyNames()) {
+            if (key.startsWith("map.")) {
+                mappings.put(key.substring("map.".length()), rule.getProperty(key).trim());
+            }
+        }
         List<DynamicObject> targets = new ArrayList<>();
         ExtendedDataEntitySet set = new ExtendedDataEntitySet();
         for (Object pk : pks) {
@@ -71,13 +86,17 @@ public final class ConvertEngine {
                 result.setMessage("no " + source + " record with id " + pk);
                 return result;
             }
-            DynamicObject tgt = BusinessDataServiceHelper.newDynamicObject(target);
-            copyFields(src, tgt);
-            if (tgt.getDataEntityType().getProperties().containsKey("creator")) {
-                tgt.set("creator", BusinessDataServiceHelper.loadSingle(RequestContext.get().getCurrUserId(), "bos_user"));
+            boolean first = !merge || targets.isEmpty();
+            DynamicObject tgt = first ? BusinessDataServiceHelper.newDynamicObject(target) : targets.get(0);
+            copyFields(src, tgt, first);
+            map(mappings, src, tgt, first, args.getRuleId());
+            if (first) {
+                if (tgt.getDataEntityType().getProperties().containsKey("creator")) {
+                    tgt.set("creator", BusinessDataServiceHelper.loadSingle(RequestContext.get().getCurrUserId(), "bos_user"));
+                }
+                set.add(target, new ExtendedDataEntity(tgt, targets.size(), 0));
+                targets.add(tgt);
             }
-            set.add(target, new ExtendedDataEntity(tgt, targets.size(), 0));
-            targets.add(tgt);
             result.getDataMutexSrcBillIds().add(String.valueOf(pk));
         }
         for (String className : rule.getProperty("plugins", "").split(",")) {
@@ -100,8 +119,11 @@ public final class ConvertEngine {
         return result;
     }
 
-    /** Copies the source's same-named fields into the target, and the rows of same-named entries. */
-    private static void copyFields(DynamicObject src, DynamicObject tgt) {
+    /**
+     * Copies the source's same-named fields into the target (header fields only when {@code header}),
+     * and appends the rows of same-named entries.
+     */
+    private static void copyFields(DynamicObject src, DynamicObject tgt, boolean header) {
         DynamicObjectType type = tgt.getDataEntityType();
         for (IDataEntityProperty p : type.getProperties().values()) {
             String name = p.getName();
@@ -120,10 +142,55 @@ public final class ConvertEngine {
                         }
                     }
                 }
-            } else if (!(p instanceof Metadata.Prop) || ((Metadata.Prop) p).isField()) {
+            } else if (header && (!(p instanceof Metadata.Prop) || ((Metadata.Prop) p).isField())) {
                 tgt.values().put(name, value);
             }
         }
+    }
+
+    /**
+     * Applies the mapping lines (target field to source field): header fields only when {@code header},
+     * and one new row per target entry that the lines name.
+     */
+    private static void map(Map<String, String> mappings, DynamicObject src, DynamicObject tgt, boolean header,
+            String ruleId) {
+        Map<String, DynamicObject> newRows = new LinkedHashMap<>();
+        for (Map.Entry<String, String> line : mappings.entrySet()) {
+            String to = line.getKey();
+            int dot = to.indexOf('.');
+            Object value = "id".equals(line.getValue()) ? src.getPkValue() : src.get(line.getValue());
+            if (dot < 0) {
+                if (header) {
+                    setTyped(tgt, to, value, ruleId);
+                }
+            } else {
+                String entry = to.substring(0, dot);
+                if (tgt.getDataEntityType().entryType(entry) == null) {
+                    throw new IllegalStateException("conversion rule " + ruleId + " maps into no entry " + entry);
+                }
+                DynamicObject row = newRows.computeIfAbsent(entry, e -> tgt.getDynamicObjectCollection(e).addNew());
+                setTyped(row, to.substring(dot + 1), value, ruleId);
+            }
+        }
+    }
+
+    /** Sets a field as its type holds it: a text field the text (a record's pk), a basedata field the record. */
+    private static void setTyped(DynamicObject obj, String field, Object value, String ruleId) {
+        IDataEntityProperty p = obj.getDataEntityType().getProperties().get(field);
+        if (!(p instanceof Metadata.Prop) || !((Metadata.Prop) p).isField()) {
+            throw new IllegalStateException("conversion rule " + ruleId + " maps into no field "
+                    + obj.getDataEntityType().getName() + "." + field);
+        }
+        Metadata.Prop prop = (Metadata.Prop) p;
+        if (value instanceof DynamicObject && prop.baseEntity == null) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        if (prop.baseEntity != null) {
+            value = prop.reference(value);
+        } else if ("text".equals(prop.type)) {
+            value = value == null ? prop.defaultValue() : String.valueOf(value);
+        }
+        obj.values().put(field, value);
     }
 
     private static Properties rule(String ruleId) {

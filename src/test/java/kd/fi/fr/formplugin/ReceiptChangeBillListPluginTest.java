@@ -22,6 +22,7 @@ import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
 import kd.fi.fr.TestData;
 
@@ -106,27 +107,62 @@ class ReceiptChangeBillListPluginTest {
     }
 
     @Test
-    void cl4_pickedPayBillIsPushedIntoNewChangeBill() {
+    void cl4_pickedPayBillsArePushedIntoNewChangeBillCarryingTheirSource() {
         DynamicObject org2 = Store.save("bos_org", "number", "C02", "name", "分公司", "iscompany", true, "functions", "10");
-        payBill.set("accountingorg", org2);
+        DynamicObject supplier = Store.save("bd_supplier", "number", "S01", "name", "供应商");
+        supplier.getDynamicObjectCollection("entry_bank").addNew().set("currency", TestData.cny);
+        Store.save(supplier);
+        Store.save("bd_supplier", "number", "S02", "name", "别的供应商");
+        DynamicObject person = Store.save("er_payeer", "name", "王五");
+        String supplierId = String.valueOf(supplier.getPkValue());
+        String personId = String.valueOf(person.getPkValue());
+        for (Object[] kv : new Object[][] {{"accountingorg", org2}, {"payeetype", "bd_supplier"}, {"payeeid", supplierId},
+                {"currencyfield", TestData.cny}}) {
+            payBill.set((String) kv[0], kv[1]);
+        }
         Store.save(payBill);
+        DynamicObject payBill2 = Store.save("fr_glreim_paybill", "billno", "P02", "requestbilltype", "B",
+                "creator", TestData.user, "payeetype", "er_payeer", "payeeid", personId, "currencyfield", TestData.usd);
         ListView list = Host.openList(LIST);
-        Host.invokeOperation(list, "selectsource_single");
-        assertEquals("fr_select_sourcebill", list.getShownForms().get(0).getFormId());
-        Host.closeShown(list, rows(payBill.getPkValue()));
+        Host.invokeOperation(list, "selectsource_mul");
+        Host.closeShown(list, rows(payBill.getPkValue(), payBill2.getPkValue()));
         FormView bill = Host.lastShownView(list);
         assertEquals("fr_receipt_changebill", bill.getFormId());
         assertEquals(OperationStatus.ADDNEW, bill.getStatus());
         assertEquals(org2.getPkValue(), ((DynamicObject) bill.getModel().getValue("accountingorg")).getPkValue());
         assertEquals("true", bill.getFormShowParameter().getCustomParam("botptag_of_datasource"));
         assertNotNull(list.getPageCache().get("ConvertOperationResult"));
+        assertEquals(payBill.getPkValue(), ((DynamicObject) bill.getModel().getValue("sourcebill")).getPkValue());
+        List<List<Object>> details = new ArrayList<>();
+        for (DynamicObject r : bill.getModel().getEntryEntity("changedetail")) {
+            details.add(List.of(r.get("esourcebillid"), r.get("esourcebillno"), r.get("sourcerequestbilltype"),
+                    r.get("epayeetype"), r.get("epayeeid"), ((DynamicObject) r.get("currency")).getPkValue()));
+        }
+        assertEquals(List.of(
+                List.of(String.valueOf(payBill.getPkValue()), "P01", "A", "bd_supplier", supplierId, TestData.cny.getPkValue()),
+                List.of(String.valueOf(payBill2.getPkValue()), "P02", "B", "er_payeer", personId, TestData.usd.getPkValue())),
+                details);
+
+        // The pushed rows serve CE2 (that payee's accounts) and CE3 (the source bill), and once saved the list's link.
+        Host.click(bill, "epayeeaccountnew", 0);
+        ListShowParameter accounts = (ListShowParameter) bill.getShownForms().get(0);
+        assertEquals(List.of(supplier.getPkValue()), Store.load(accounts.getBillFormId(),
+                new QFilter[] {accounts.getListFilterParameter().getFilter()}).stream().map(DynamicObject::getPkValue).toList());
+        Host.clickHyperLink(bill, "changedetail", "esourcebillno", 0);
+        BillShowParameter source = (BillShowParameter) bill.getShownForms().get(1);
+        assertEquals(List.of("fr_glreim_paybill", payBill.getPkValue(), OperationStatus.VIEW),
+                List.of(source.getFormId(), source.getPkId(), source.getStatus()));
+        Host.invokeOperation(bill, "save");
+        Host.clickListHyperLink(list, "sourcebill_billno", bill.getModel().getDataEntity().getPkValue());
+        BillShowParameter opened = (BillShowParameter) list.getShownForms().get(list.getShownForms().size() - 1);
+        assertEquals(List.of("fr_glreim_paybill", payBill.getPkValue()), List.of(opened.getFormId(), opened.getPkId()));
     }
 
     @Test
     void pushFailureOrEmptyChoiceOpensNothing() {
         ListView list = Host.openList(LIST);
-        Host.invokeOperation(list, "selectsource_mul");
-        assertEquals("fr_select_sourcebill_mul", list.getShownForms().get(0).getFormId());
+        Host.invokeOperation(list, "selectsource_single");
+        assertEquals("fr_select_sourcebill", list.getShownForms().get(0).getFormId());
         Host.closeShown(list, null);
         Host.closeShown(list, rows(999L));
         assertEquals(List.of("单据下推失败：no fr_glreim_paybill record with id 999"), list.getNotifications("error"));
