@@ -89,7 +89,7 @@ public final class ConvertEngine {
             boolean first = !merge || targets.isEmpty();
             DynamicObject tgt = first ? BusinessDataServiceHelper.newDynamicObject(target) : targets.get(0);
             copyFields(src, tgt, first);
-            map(mappings, src, tgt, first, args.getRuleId());
+            map(mappings, src, tgt, first);
             if (first) {
                 if (tgt.getDataEntityType().getProperties().containsKey("creator")) {
                     tgt.set("creator", BusinessDataServiceHelper.loadSingle(RequestContext.get().getCurrUserId(), "bos_user"));
@@ -152,8 +152,7 @@ public final class ConvertEngine {
      * Applies the mapping lines (target field to source field): header fields only when {@code header},
      * and one new row per target entry that the lines name.
      */
-    private static void map(Map<String, String> mappings, DynamicObject src, DynamicObject tgt, boolean header,
-            String ruleId) {
+    private static void map(Map<String, String> mappings, DynamicObject src, DynamicObject tgt, boolean header) {
         Map<String, DynamicObject> newRows = new LinkedHashMap<>();
         for (Map.Entry<String, String> line : mappings.entrySet()) {
             String to = line.getKey();
@@ -161,27 +160,18 @@ public final class ConvertEngine {
             Object value = "id".equals(line.getValue()) ? src.getPkValue() : src.get(line.getValue());
             if (dot < 0) {
                 if (header) {
-                    setTyped(tgt, to, value, ruleId);
+                    setTyped(tgt, to, value);
                 }
             } else {
-                String entry = to.substring(0, dot);
-                if (tgt.getDataEntityType().entryType(entry) == null) {
-                    throw new IllegalStateException("conversion rule " + ruleId + " maps into no entry " + entry);
-                }
-                DynamicObject row = newRows.computeIfAbsent(entry, e -> tgt.getDynamicObjectCollection(e).addNew());
-                setTyped(row, to.substring(dot + 1), value, ruleId);
+                DynamicObject row = newRows.computeIfAbsent(to.substring(0, dot), e -> tgt.getDynamicObjectCollection(e).addNew());
+                setTyped(row, to.substring(dot + 1), value);
             }
         }
     }
 
     /** Sets a field as its type holds it: a text field the text (a record's pk), a basedata field the record. */
-    private static void setTyped(DynamicObject obj, String field, Object value, String ruleId) {
-        IDataEntityProperty p = obj.getDataEntityType().getProperties().get(field);
-        if (!(p instanceof Metadata.Prop) || !((Metadata.Prop) p).isField()) {
-            throw new IllegalStateException("conversion rule " + ruleId + " maps into no field "
-                    + obj.getDataEntityType().getName() + "." + field);
-        }
-        Metadata.Prop prop = (Metadata.Prop) p;
+    private static void setTyped(DynamicObject obj, String field, Object value) {
+        Metadata.Prop prop = (Metadata.Prop) obj.getDataEntityType().getProperties().get(field);
         if (value instanceof DynamicObject && prop.baseEntity == null) {
             value = ((DynamicObject) value).getPkValue();
         }
