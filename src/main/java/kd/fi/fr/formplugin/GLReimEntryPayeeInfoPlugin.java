@@ -815,8 +815,8 @@ public class GLReimEntryPayeeInfoPlugin extends AbstractBillPlugIn implements Be
      */
     @Override
     public void beforeF7Select(BeforeF7SelectEvent e) {
-        // Only the user reference field is narrowed, to the user and the bill currency; other
-        // sources and keys pass through unchanged.
+        // Only the user reference field is narrowed; other sources and keys pass through
+        // unchanged.
         Object source = e.getSource();
         if (!(source instanceof BasedataEdit)) {
             return;
@@ -830,10 +830,6 @@ public class GLReimEntryPayeeInfoPlugin extends AbstractBillPlugIn implements Be
             // list.
             QFilter filter = getPayeeInfoF7QFilter();
             qFilters.add(filter);
-            // As on the header's picker: records in the bill currency or with currency 0.
-            DynamicObject currency = (DynamicObject) this.getModel().getValue("currencyfield");
-            Long currencyId = currency == null ? 0L : currency.getLong("id");
-            qFilters.add(new QFilter("currency", "=", currencyId).or(new QFilter("currency", "=", 0L)));
         }
     }
 

@@ -619,6 +619,9 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
 
         }
 
+        if (tallycompany == null) {
+            return;
+        }
         String companyid = tallycompany.getString("id");
         Map<String, String> currencyByOrg = getCurrencyByOrg(companyid);
         if (currencyByOrg == null) {

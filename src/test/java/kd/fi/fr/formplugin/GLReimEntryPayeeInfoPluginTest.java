@@ -97,9 +97,8 @@ class GLReimEntryPayeeInfoPluginTest {
     @Test
     void ep2_rowPayeeButtonOpensTypedPicker() {
         DynamicObject other = Store.save("bos_user", "number", "U02", "name", "李四");
-        DynamicObject mine = Store.save("er_payeer", "creator", TestData.user, "payer", TestData.user, "currency", TestData.cny);
-        Store.save("er_payeer", "creator", TestData.user, "payer", TestData.user, "currency", TestData.usd);
-        Store.save("er_payeer", "creator", other, "payer", other, "currency", TestData.cny);
+        DynamicObject mine = Store.save("er_payeer", "creator", TestData.user, "payer", TestData.user);
+        Store.save("er_payeer", "creator", other, "payer", other);
         FormView v = open();
         Host.setValue(v, "mutilpayeetype", "bd_customer", 1);
         Host.click(v, "mutilpayee", 1);

@@ -211,6 +211,19 @@ class TallyApplyBillPluginTest {
     }
 
     @Test
+    void newBillWithoutMainOrgOrAccountingOrgOpensLockedWithError() {
+        Host.setUser(Store.save("bos_user", "name", "无职位").getLong("id"), TestData.company.getLong("id"));
+        FormView noOrg = Host.openNew(F);
+        assertEquals(List.of("必须为提单人设置主职位，请到“系统服务云>基础服务>人员”处设置。"), noOrg.getNotifications("error"));
+        assertFalse(noOrg.isEnabled("contentpanelflex"));
+        DynamicObject dept = Store.save("bos_org", "number", "D09", "parent", Store.save("bos_org", "number", "C09"));
+        Host.setUser(Store.save("bos_user", "name", "无核算", "mainorg", dept).getLong("id"), TestData.company.getLong("id"));
+        FormView noAccounting = Host.openNew(F);
+        assertEquals(List.of("查找提单人所属核算组织失败，请设置所在部门或者上级部门为核算组织。"), noAccounting.getNotifications("error"));
+        assertFalse(noAccounting.isEnabled("advconap3"));
+    }
+
+    @Test
     void ta9_afterSubmitToolbarRefreshedAndTallyCompanyLocked() {
         FormView v = newWithRow();
         assertTrue(Host.clickItem(v, "bar_submit"));
@@ -321,7 +334,7 @@ class TallyApplyBillPluginTest {
     }
 
     @Test
-    void orgCurrencyFallsBackToAccountingSystemElseSaveHidden() {
+    void orgCurrencyFallsBackToAccountingSystemElseError() {
         Store.all("gl_accountbook").forEach(b -> Store.delete("gl_accountbook", b.getPkValue()));
         FormView none = Host.openNew(F);
         assertEquals("当前核算组织未设定主账簿且本位币为空，请联系管理员设置。", none.getNotifications("error").get(0));
