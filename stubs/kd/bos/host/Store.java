@@ -74,9 +74,8 @@ public final class Store {
             DB.saveRow(form.table, obj);
         } else {
             RECORDS.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(obj.getPkValue(), copy(obj));
+            deleteTableRows(entity, obj.getPkValue());
             for (String[] t : tables(entity)) {
-                DB.execute(null, "DELETE FROM " + t[1] + " WHERE " + (t[0].equals(entity) ? t[2] : "fid") + " = ?",
-                        new Object[] {obj.getPkValue()});
                 for (DynamicObject row : rows(entity, t, obj)) {
                     Map<String, Object> columns = new LinkedHashMap<>();
                     columns.put(t[2], row.getPkValue());
@@ -132,6 +131,11 @@ public final class Store {
         if (map != null) {
             map.remove(key(map, pk));
         }
+        deleteTableRows(entity, pk);
+    }
+
+    /** Deletes the TABLES rows of a record and of its entries' rows. */
+    private static void deleteTableRows(String entity, Object pk) {
         for (String[] t : tables(entity)) {
             DB.execute(null, "DELETE FROM " + t[1] + " WHERE " + (t[0].equals(entity) ? t[2] : "fid") + " = ?", new Object[] {pk});
         }

@@ -172,12 +172,12 @@ public final class ConvertEngine {
     /** Sets a field as its type holds it: a text field the text (a record's pk), a basedata field the record. */
     private static void setTyped(DynamicObject obj, String field, Object value) {
         Metadata.Prop prop = (Metadata.Prop) obj.getDataEntityType().getProperties().get(field);
-        if (value instanceof DynamicObject && prop.baseEntity == null) {
-            value = ((DynamicObject) value).getPkValue();
-        }
         if (prop.baseEntity != null) {
             value = prop.reference(value);
-        } else if ("text".equals(prop.type)) {
+        } else if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        if ("text".equals(prop.type)) {
             value = value == null ? prop.defaultValue() : String.valueOf(value);
         }
         obj.values().put(field, value);
