@@ -779,6 +779,8 @@ public class GLReimBillPayeeInfoPlugin extends AbstractBillPlugIn implements Bef
         String payeeIdS = (String)model.getValue("payeeid");
         if (payeeIdS != null && !payeeIdS.isEmpty()) {
             long payeeId = Long.parseLong(payeeIdS);
+            // In init mode the restore raises no propertyChanged, so the saved name and account stay.
+            model.beginInit();
             if (PayerTypeEnum.CASORG.getType().equals(payeeType)) {
                 model.setValue(PAYEE_ORG, payeeId);
             } else if (PayerTypeEnum.SUPPLIER.getType().equals(payeeType)) {
@@ -788,6 +790,7 @@ public class GLReimBillPayeeInfoPlugin extends AbstractBillPlugIn implements Bef
             } else if (PayerTypeEnum.PAYER.getType().equals(payeeType)) {
                 model.setValue(PAYEE_USER, payeeId);
             }
+            model.endInit();
         }
     }
 

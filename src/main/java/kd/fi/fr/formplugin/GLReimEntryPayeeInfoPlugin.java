@@ -570,14 +570,14 @@ public class GLReimEntryPayeeInfoPlugin extends AbstractBillPlugIn implements Be
         model.beginInit();
         // 更改收款方类型
         model.setValue(PAYEETYPE, payeeType, row);
+        // 清空其他收款方的值
+        this.clearOtherPayer(payeeType, row);
         view.updateView(PAYEETYPE, row);
         view.updateView(PAYEE, row);
         view.updateView(PAYEE_ORG, row);
         view.updateView(PAYEE_SUPPLIER, row);
         view.updateView(PAYEE_CUSTOMER, row);
         view.updateView(PAYEE_USER, row);
-        // 清空其他收款方的值
-        this.clearOtherPayer(payeeType, row);
         model.endInit();
         // Null when the change cleared the reference field; the user is told and no account is
         // filled.
@@ -861,6 +861,8 @@ public class GLReimEntryPayeeInfoPlugin extends AbstractBillPlugIn implements Be
         }
         // 获取当前行数
         int entryCurrentRow = model.getEntryRowCount(PAYPLAN_ENTRY);
+        // In init mode the restore raises no propertyChanged, so each row keeps its saved name and account.
+        model.beginInit();
         for (int i = 0; i < entryCurrentRow; i++) {
             String payeeType = (String) model.getValue(PAYEETYPE, i);
             String payeeIdS = (String) model.getValue(PAYEE_ID, i);
@@ -883,5 +885,6 @@ public class GLReimEntryPayeeInfoPlugin extends AbstractBillPlugIn implements Be
             }
 
         }
+        model.endInit();
     }
 }

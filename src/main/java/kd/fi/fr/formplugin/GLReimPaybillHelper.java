@@ -396,6 +396,9 @@ public class GLReimPaybillHelper {
                 String requestbilltype = dyn.getString("requestbilltype");
                 if (StringUtils.isNotEmpty(requestbilltype)){
                     RequestBillTypeEnum typeByVal = RequestBillTypeEnum.getTypeByVal(requestbilltype, "ssc_tallyapplybill");
+                    if (typeByVal == null) {
+                        return assoreimbilltype;
+                    }
                     switch (typeByVal){
                         case SALARYPROVISION:
                         case INSURANCEPROVISION:

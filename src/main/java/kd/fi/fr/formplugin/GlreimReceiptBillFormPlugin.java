@@ -67,6 +67,8 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -104,6 +106,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 	private static String[] payerTypeArray = { PayerTypeEnum.PAYER.getType(),
 			PayerTypeEnum.CASORG.getType(), PayerTypeEnum.CUSTOMER.getType(),
 			PayerTypeEnum.SUPPLIER.getType() };
+	private static final Log log = LogFactory.getLog(GlreimReceiptBillFormPlugin.class);
 	/** initLableValue 的调用方标识：afterBindData **/
 	private static final String Caller_BindData = "bindData";
 	/** 保存 **/
@@ -928,9 +931,9 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 			} else {
 				DynamicObject receipter = (DynamicObject) thismodel.getValue("receipter");
 				// The internalaccsource parameter of the receipter organisation decides where an
-				// internal payer's account comes from. The receipter must be set here, because its
-				// key is read without a check.
-				String internalAccSource = (String) SystemParamServiceHelper.loadAppParameterFromCache(
+				// internal payer's account comes from. Without a receipter there is no parameter,
+				// and the payer's own default account is filled.
+				String internalAccSource = receipter == null ? null : (String) SystemParamServiceHelper.loadAppParameterFromCache(
 						new AppParam("0efa1992000000ac", "15", (Long) receipter.getPkValue(), 0L), "internalaccsource");
 				if (org.apache.commons.lang3.StringUtils.isEmpty(internalAccSource)) {
 					accountInfo = ReimbursePayerAcctUtils.getPayerDefaultInfoV1(payerType, settleType, (Long) payer.getPkValue(), currencyId);
@@ -1266,7 +1269,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 					lsp = ListConstructorHelper.getSupplierBankInfoShowParameter(payer.getPkValue(), currencyId, entityName);
 				} else {
 					DynamicObject receipter = (DynamicObject) model.getValue("receipter");
-					String internalAccSource = (String) SystemParamServiceHelper.loadAppParameterFromCache(
+					String internalAccSource = receipter == null ? null : (String) SystemParamServiceHelper.loadAppParameterFromCache(
 							new AppParam("0efa1992000000ac", "15", (Long)receipter.getPkValue(), 0L), "internalaccsource");
 					// With no parameter value, the payer's own bank rows are listed. The cache
 					// still records BANK_MESSAGE, so closedCallBack reads entry keys.
@@ -1312,7 +1315,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 					lsp = ListConstructorHelper.getCustomerBankInfoShowParameter(payer.getPkValue(), currencyId, entityName);
 				} else {
 					DynamicObject receipter = (DynamicObject) model.getValue("receipter");
-					String internalAccSource = (String) SystemParamServiceHelper.loadAppParameterFromCache(
+					String internalAccSource = receipter == null ? null : (String) SystemParamServiceHelper.loadAppParameterFromCache(
 							new AppParam("0efa1992000000ac", "15", (Long)receipter.getPkValue(), 0L), "internalaccsource");
 					if (org.apache.commons.lang3.StringUtils.isEmpty(internalAccSource)) {
 						lsp = ListConstructorHelper.getCustomerBankInfoShowParameter(payer.getPkValue(), currencyId, entityName);
@@ -1593,6 +1596,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 				// A failed selection deletes its pre-created row without advancing the index, so
 				// the next selection reuses that position and the remaining rows still fill in.
 				model.deleteEntryRow(ENTRY_CAV, rowIndex);
+				log.error("GlreimReceiptBillFormPlugin setCaventry exception=" + e);
 				this.getView().showTipNotification(ResManager.loadKDString("待核销单据存在数据异常，请联系管理员查看日志。其它单据已正常导入。", "GlreimReceiptBillFormPlugin_11", "fi-fr-formplugin", new Object[0]));
 			}
 		}

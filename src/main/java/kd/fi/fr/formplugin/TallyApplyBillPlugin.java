@@ -315,7 +315,7 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
                 // again with a non-null value, and the flag makes that second pass exit without
                 // recomputing the rate.
                 this.getPageCache().put("clearCurrency", "clearCurrency");
-                model.setValue(propName, oldValue);
+                model.setValue(propName, oldValue, rowIndex);
                 this.getView().showTipNotification(ResManager.loadKDString("币种不允许清空。", "TallyApplyBillPlugin_8", "fi-fr-formplugin", new Object[0]));
                 return;
             }
@@ -363,7 +363,7 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
             }
             if (propValue == null) {
                 this.getPageCache().put("clearExRateTable", "clearExRateTable");
-                model.setValue(propName, oldValue);
+                model.setValue(propName, oldValue, rowIndex);
                 this.getView().showTipNotification(ResManager.loadKDString("汇率表不允许清空。", "TallyApplyBillPlugin_9", "fi-fr-formplugin", new Object[0]));
                 return;
             }
@@ -396,7 +396,7 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
         } else if (propName.equals("exratedate")) {
             if (propValue == null) {
                 this.getPageCache().put("clearExRateDate", "clearExRateDate");
-                model.setValue(propName, oldValue);
+                model.setValue(propName, oldValue, rowIndex);
                 this.getView().showTipNotification(ResManager.loadKDString("汇率日期不允许清空。", "TallyApplyBillPlugin_13", "fi-fr-formplugin", new Object[0]));
                 return;
             }
@@ -1079,7 +1079,8 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
         DynamicObject companyid = (DynamicObject) dataModel.getValue("tallycompany");
 
         Map<String, String> currencyByOrg = getCurrencyByOrg(companyid.getString("id"));
-        if (currencyByOrg == null) {
+        // An org without main book and base currency gives an empty map, after the error is shown.
+        if (currencyByOrg == null || currencyByOrg.isEmpty()) {
             return;
         }
         String orgcurrency = currencyByOrg.get("currency");

@@ -74,13 +74,16 @@ class GLReimBillPayeeInfoPluginTest {
 
     @Test
     void bp1_openOrCopyRestoresTypedPayee() {
-        DynamicObject sup = RecBillData.partner("bd_supplier", "供应商甲", null, "S-1", true);
+        DynamicObject sup = RecBillData.partner("bd_supplier", "供应商甲", null, "S-1", true, "S-2", false);
         DynamicObject bill = Store.save(F, "billno", "P001", "creator", TestData.user, "accountingorg", TestData.company, "currencyfield", TestData.cny,
-                "payeetype", "bd_supplier", "payeeid", String.valueOf(sup.getPkValue()), "payee", "供应商甲");
+                "payeetype", "bd_supplier", "payeeid", String.valueOf(sup.getPkValue()), "payee", "供应商甲", "payeeaccount", "S-2");
         FormView v = Host.openBill(F, bill.getPkValue());
         assertEquals(sup.getPkValue(), val(v, "payee_supplier"));
+        assertEquals("S-2", val(v, "payeeaccount"));
         assertTrue(v.isEnabled("payeeaccount"));
-        assertEquals(sup.getPkValue(), val(Host.openCopy(F, bill.getPkValue()), "payee_supplier"));
+        FormView copy = Host.openCopy(F, bill.getPkValue());
+        assertEquals(sup.getPkValue(), val(copy, "payee_supplier"));
+        assertEquals("S-2", val(copy, "payeeaccount"));
         assertFalse(Host.openNew(F).isEnabled("payeeaccount"));
     }
 

@@ -47,7 +47,7 @@ class GLReimEntryPayeeInfoPluginTest {
         return v;
     }
 
-    /** A stored multi-payee bill: row 0 pays org2, row 1 the supplier under the name it had when saved. */
+    /** A stored multi-payee bill: row 0 pays org2, row 1 the supplier's second account under the name it had when saved. */
     FormView openStored(String supplierName) {
         DynamicObject bill = Metadata.newObject(F);
         bill.set("billno", "P001");
@@ -55,12 +55,13 @@ class GLReimEntryPayeeInfoPluginTest {
         bill.set("accountingorg", TestData.company);
         bill.set("currencyfield", TestData.cny);
         bill.set("ismultipayee", true);
-        Object[][] rows = {{"bos_org", org2, "子公司"}, {"bd_supplier", sup, supplierName}};
+        Object[][] rows = {{"bos_org", org2, "子公司", "O-1"}, {"bd_supplier", sup, supplierName, "S-2"}};
         for (Object[] r : rows) {
             DynamicObject row = bill.getDynamicObjectCollection("paymentplan").addNew();
             row.set("mutilpayeetype", r[0]);
             row.set("mutilpayeeid", String.valueOf(((DynamicObject) r[1]).getPkValue()));
             row.set("mutilpayee", r[2]);
+            row.set("mutilpayeeaccount", r[3]);
         }
         return Host.openBill(F, Store.save(bill).getPkValue());
     }
@@ -87,11 +88,14 @@ class GLReimEntryPayeeInfoPluginTest {
 
     @Test
     void ep1_openRestoresEachRowsPayee() {
-        FormView v = openStored("供应商甲");
+        FormView v = openStored("供应商甲（旧名）");
         assertEquals(org2.getPkValue(), val(v, "mutilpayee_org", 0));
         assertEquals(sup.getPkValue(), val(v, "mutilpayee_supplier", 1));
+        assertEquals("bd_supplier", val(v, "mutilpayeetype", 1));
+        assertEquals(String.valueOf(sup.getPkValue()), val(v, "mutilpayeeid", 1));
+        assertEquals("供应商甲（旧名）", val(v, "mutilpayee", 1));
         assertEquals("O-1", val(v, "mutilpayeeaccount", 0));
-        assertEquals("S-1", val(v, "mutilpayeeaccount", 1));
+        assertEquals("S-2", val(v, "mutilpayeeaccount", 1));
     }
 
     @Test
@@ -171,19 +175,5 @@ class GLReimEntryPayeeInfoPluginTest {
         Host.clickRow(v, "paymentplan", 0);
         Host.closeShown(v, Map.of("id", RecBillData.bankRow(cus, 1), "entity", "bd_customer"));
         assertEquals("K-2", val(v, "mutilpayeeaccount", 1));
-    }
-
-    @Test
-    void issue8_renamedPayeeOnOpenKeepsItsRowsType() {
-        FormView v = openStored("供应商甲（旧名）");
-        assertEquals("bd_supplier", val(v, "mutilpayeetype", 1));
-        assertEquals(sup.getPkValue(), val(v, "mutilpayee_supplier", 1));
-        assertEquals("供应商甲", val(v, "mutilpayee", 1));
-    }
-
-    @Test
-    void issue8_renamedPayeeOnOpenKeepsItsRowsPayeeId() {
-        FormView v = openStored("供应商甲（旧名）");
-        assertEquals(String.valueOf(sup.getPkValue()), val(v, "mutilpayeeid", 1));
     }
 }

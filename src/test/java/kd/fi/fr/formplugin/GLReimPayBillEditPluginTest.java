@@ -174,17 +174,20 @@ class GLReimPayBillEditPluginTest {
     @Test
     void linkedBillFormFollowsItsRequestType() {
         DynamicObject tax = Store.save("ssc_tallyapplybill", "billno", "T2", "requestbilltype", "D");
-        DynamicObject apply = Store.save("ssc_tallyapplybill", "billno", "T3", "requestbilltype", "A");
+        DynamicObject apply = Store.save("ssc_tallyapplybill", "billno", "T3", "requestbilltype", "A", "creator", TestData.user);
+        DynamicObject unknown = Store.save("ssc_tallyapplybill", "billno", "T4", "requestbilltype", "Z", "creator", TestData.user);
         FormView v = Host.openNew(F);
         addRow(v, "assoapply", "assoreimbillid", String.valueOf(tax.getPkValue()), "assoreimbilltype", "ssc_tallyapplybill");
         addRow(v, "assoapply", "assoreimbillid", String.valueOf(apply.getPkValue()), "assoreimbilltype", "ssc_tallyapplybill");
+        addRow(v, "assoapply", "assoreimbillid", String.valueOf(unknown.getPkValue()), "assoreimbilltype", "ssc_tallyapplybill");
         addRow(v, "mutilreceiptentry", "mutilreceiptbillno", "RC9");
         Host.clickHyperLink(v, "assoapply", "assoreimbillnum", 0);
         Host.clickHyperLink(v, "assoapply", "assoreimbillnum", 1);
+        Host.clickHyperLink(v, "assoapply", "assoreimbillnum", 2);
         Host.clickHyperLink(v, "mutilreceiptentry", "mutilreceiptbillno", 0);
         List<String> shown = new ArrayList<>();
         v.getShownForms().forEach(f -> shown.add(f.getFormId()));
-        assertEquals(List.of("fr_tax_provision", "ssc_tallyapplybill"), shown);
+        assertEquals(List.of("fr_tax_provision", "ssc_tallyapplybill", "ssc_tallyapplybill"), shown);
     }
 
     @Test

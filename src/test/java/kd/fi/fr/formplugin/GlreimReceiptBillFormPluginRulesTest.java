@@ -58,7 +58,13 @@ class GlreimReceiptBillFormPluginRulesTest {
     void receipterOfNonBankrollOrgIsItsMappedOrg() {
         TestData.company.set("functions", "10");
         Store.save(TestData.company);
-        assertNull(get(Host.openNew(F), "receipter"));
+        FormView none = Host.openNew(F);
+        assertNull(get(none, "receipter"));
+        DynamicObject sup = partner("bd_supplier", "内部供应商", org2, "SUP-1", true);
+        int r = settleRow(none, "supplier", sup.getPkValue());
+        assertEquals("SUP-1", get(none, "payeraccount", r));
+        Host.click(none, "payeraccount", r);
+        assertEquals("bd_supplier", ((ListShowParameter) lastShown(none)).getBillFormId());
         Store.save("bos_orgrelation", "fromorg", TestData.company, "fromviewtype", "10", "toorg", org2, "toviewtype", "08");
         assertEquals(org2.getPkValue(), get(Host.openNew(F), "receipter"));
     }

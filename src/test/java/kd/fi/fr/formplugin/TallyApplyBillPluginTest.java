@@ -339,6 +339,8 @@ class TallyApplyBillPluginTest {
         FormView none = Host.openNew(F);
         assertEquals("当前核算组织未设定主账簿且本位币为空，请联系管理员设置。", none.getNotifications("error").get(0));
         assertNull(none.getModel().getValue("orgcurrency"));
+        FormView copy = Host.openCopy(F, bill("D", TestData.usd, "100", "7.0").getPkValue());
+        assertEquals(none.getNotifications("error"), copy.getNotifications("error"));
 
         Store.save("bd_accountingsys_base", "baseacctorg", TestData.company, "basecurrrency", TestData.usd,
                 "exratetable", TestData.rateTable);
