@@ -170,7 +170,7 @@ public class GLReimBillEditPlugin extends AbstractBillPlugIn {
         if (deptId <= 0L) {
             view.showErrorNotification(
                     ResManager.loadKDString(
-                            "必须为提单人设置主职位，请到“系统服务云>基础服务>人员”处设置。", "GLReimBillEditPlugin_0", "fi-fr-formplugin", new Object[0]));
+                            "必须为提单人设置主职位，请到“系统服务云>基础服务>人员”处设置。", "GLReimBillEditPlugin_0", "fi-fr-formplugin"));
             processError(view);
             return;
         }
@@ -196,13 +196,12 @@ public class GLReimBillEditPlugin extends AbstractBillPlugIn {
 
             // An empty id means no accounting org was found for the creator in this app and
             // entity. The error state is shown and the currency setup below is skipped.
-            if (!StringUtils.isNotEmpty(accOrgId)) {
+            if (StringUtils.isEmpty(accOrgId)) {
                 view.showErrorNotification(
                         ResManager.loadKDString(
                                 "查找提单人核算组织失败，请先联系管理员授权核算组织数据权限再提单",
                                 "GLReimBillEditPlugin_1",
-                                "fi-fr-formplugin",
-                                new Object[0]));
+                                "fi-fr-formplugin"));
                 processError(view);
                 return;
             }
@@ -259,7 +258,7 @@ public class GLReimBillEditPlugin extends AbstractBillPlugIn {
             Map<String, Long> mainCurrencyAndExRateTab = AccountBookUtil.getCurrencyAndExRateTabByOrg(accountOrg.getLong("id"));
             if (mainCurrencyAndExRateTab.size() <= 0) {
                 if (currencyAndExRateTab.size() <= 0) {
-                    view.showErrorNotification(ResManager.loadKDString("当前核算组织未设定主账簿且本位币为空，请联系管理员设置。", "GLReimBillEditPlugin_2", "fi-fr-formplugin", new Object[0]));
+                    view.showErrorNotification(ResManager.loadKDString("当前核算组织未设定主账簿且本位币为空，请联系管理员设置。", "GLReimBillEditPlugin_2", "fi-fr-formplugin"));
                     view.setVisible(false, new String[]{"tbmain"});
                     view.setVisible(true, new String[]{"tbmain1"});
                     // lockField acts only on fr_glreim_paybill and fr_glreim_recbill; other

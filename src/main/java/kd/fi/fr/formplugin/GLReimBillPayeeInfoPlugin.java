@@ -597,7 +597,7 @@ public class GLReimBillPayeeInfoPlugin extends AbstractBillPlugIn implements Bef
 
         //异常返回情况
         if (payeeType == null) {
-            view.showErrorNotification(ResManager.loadKDString("请填写收款方类型。","GLReimBillPayeeInfoPlugin_0", "fi-fr-formplugin", new Object[0]));
+            view.showErrorNotification(ResManager.loadKDString("请填写收款方类型。","GLReimBillPayeeInfoPlugin_0", "fi-fr-formplugin"));
             return;
         }
         // Sets the type and clears the payee fields of the other three types together in one init
@@ -613,7 +613,7 @@ public class GLReimBillPayeeInfoPlugin extends AbstractBillPlugIn implements Bef
         // account is filled.
         DynamicObject payee = (DynamicObject) model.getValue(payerKindName);
         if (payee == null) {
-            view.showErrorNotification(ResManager.loadKDString("请选择收款方。","GLReimBillPayeeInfoPlugin_1", "fi-fr-formplugin", new Object[0]));
+            view.showErrorNotification(ResManager.loadKDString("请选择收款方。","GLReimBillPayeeInfoPlugin_1", "fi-fr-formplugin"));
             return;
         }
         //币种
@@ -621,7 +621,7 @@ public class GLReimBillPayeeInfoPlugin extends AbstractBillPlugIn implements Bef
         // A currency is required here before the default account is looked up. showBankInfo, by
         // contrast, falls back to 0.
         if (currency == null) {
-            view.showErrorNotification(ResManager.loadKDString("请先选择“币种”。","GLReimBillPayeeInfoPlugin_3", "fi-fr-formplugin", new Object[0]));
+            view.showErrorNotification(ResManager.loadKDString("请先选择“币种”。","GLReimBillPayeeInfoPlugin_3", "fi-fr-formplugin"));
             return;
         }
         Long currencyId = currency.getLong("id");
@@ -629,7 +629,7 @@ public class GLReimBillPayeeInfoPlugin extends AbstractBillPlugIn implements Bef
         // instead of an empty string.
         String payeeName = ((DynamicObject) model.getValue(payerKindName)).getLocaleString("name").toString().trim();
         if (org.apache.commons.lang3.StringUtils.isEmpty(payeeName)) {
-            view.showErrorNotification(ResManager.loadKDString("请联系管理员检查收款方信息是否正确。","GLReimBillPayeeInfoPlugin_2", "fi-fr-formplugin", new Object[0]));
+            view.showErrorNotification(ResManager.loadKDString("请联系管理员检查收款方信息是否正确。","GLReimBillPayeeInfoPlugin_2", "fi-fr-formplugin"));
             payeeName = null;
         }
         ReimbursePayerAcctUtils.setValueDIY(this.getModel(), PAYEE, payeeName, -1);

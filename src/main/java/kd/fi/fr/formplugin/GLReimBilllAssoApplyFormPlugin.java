@@ -227,10 +227,10 @@ public class GLReimBilllAssoApplyFormPlugin extends AbstractFormPlugin {
         // tallyamounttotal. The labels are loaded through ResManager so they can be localized.
         EntryGrid entryGrid = this.getControl("entryentity");
         entryGrid.setColumnProperty(
-                "currencyfield", "header", ResManager.loadKDString("本位币", "GLReimBilllAssoApplyFormPlugin_1", "fi-fr-formplugin", new Object[0])
+                "currencyfield", "header", ResManager.loadKDString("本位币", "GLReimBilllAssoApplyFormPlugin_1", "fi-fr-formplugin")
         );
         entryGrid.setColumnProperty(
-                "totalamount", "header", ResManager.loadKDString("报账金额（本位币）", "GLReimBilllAssoApplyFormPlugin_2", "fi-fr-formplugin", new Object[0])
+                "totalamount", "header", ResManager.loadKDString("报账金额（本位币）", "GLReimBilllAssoApplyFormPlugin_2", "fi-fr-formplugin")
         );
     }
 

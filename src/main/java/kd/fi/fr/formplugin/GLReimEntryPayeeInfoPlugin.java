@@ -561,7 +561,7 @@ public class GLReimEntryPayeeInfoPlugin extends AbstractBillPlugIn implements Be
         // Only reached for a key outside the four reference fields.
         if (payeeType == null) {
             view.showErrorNotification(ResManager.loadKDString("请填写收款方类型。",
-                    "GLReimBillPayeeInfoPlugin_0", "fi-fr-formplugin", new Object[0]));
+                    "GLReimBillPayeeInfoPlugin_0", "fi-fr-formplugin"));
             return;
         }
         // Setting the type and clearing the other references in init mode stops those writes from
@@ -584,7 +584,7 @@ public class GLReimEntryPayeeInfoPlugin extends AbstractBillPlugIn implements Be
         DynamicObject payee = (DynamicObject) model.getValue(payerKindName, row);
         if (payee == null) {
             view.showErrorNotification(ResManager.loadKDString("请选择收款方。",
-                    "GLReimBillPayeeInfoPlugin_1", "fi-fr-formplugin", new Object[0]));
+                    "GLReimBillPayeeInfoPlugin_1", "fi-fr-formplugin"));
             return;
         }
 
@@ -595,7 +595,7 @@ public class GLReimEntryPayeeInfoPlugin extends AbstractBillPlugIn implements Be
             // The default account depends on the currency, so it is required here, whereas
             // showBankInfo falls back to 0.
             view.showErrorNotification(ResManager.loadKDString("请先选择“币种”。",
-                    "GLReimBillPayeeInfoPlugin_3", "fi-fr-formplugin", new Object[0]));
+                    "GLReimBillPayeeInfoPlugin_3", "fi-fr-formplugin"));
             return;
         }
         Long currencyId = currency.getLong("id");
@@ -605,7 +605,7 @@ public class GLReimEntryPayeeInfoPlugin extends AbstractBillPlugIn implements Be
         // empty string.
         if (org.apache.commons.lang3.StringUtils.isEmpty(payeeName)) {
             view.showErrorNotification(ResManager.loadKDString("请联系管理员检查收款方信息是否正确。",
-                    "GLReimBillPayeeInfoPlugin_2", "fi-fr-formplugin", new Object[0]));
+                    "GLReimBillPayeeInfoPlugin_2", "fi-fr-formplugin"));
             payeeName = null;
         }
         ReimbursePayerAcctUtils.setValueDIY(this.getModel(), PAYEE, payeeName, row);

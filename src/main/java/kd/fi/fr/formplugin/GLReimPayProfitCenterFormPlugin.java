@@ -19,9 +19,6 @@ import kd.fi.fr.helper.ProfitCenterHelper;
  */
 public class GLReimPayProfitCenterFormPlugin extends AbstractBillPlugIn {
 	
-	/**
-	 * Holds the same field key that setProfitCentersVisible reads as a literal.
-	 */
 	private static final String ISMUTILPAYEE = "ismultipayee";
 	
 
@@ -50,12 +47,12 @@ public class GLReimPayProfitCenterFormPlugin extends AbstractBillPlugIn {
       String propName = e.getProperty().getName();
       ChangeData[] changeSet = e.getChangeSet();
       // Only the first change in the change set is examined.
-      Object newVal = (changeSet[0]).getNewValue();
+      Object newVal = changeSet[0].getNewValue();
       // Nothing changes when profit centers are off, because afterBindData has already hidden all
       // of these fields.
       if (ISMUTILPAYEE.equals(propName) && isEnableProfitCenter()) {
         Boolean isMulti = (Boolean)newVal;
-        if (isMulti.booleanValue()) {
+        if (isMulti) {
           this.getView().setVisible(true, new String[] { "paymentcprofitcenter" });
           this.getView().setVisible(false, new String[] { "cprofitcenter" });
         } else {
@@ -68,21 +65,21 @@ public class GLReimPayProfitCenterFormPlugin extends AbstractBillPlugIn {
     private void setProfitCentersVisible(boolean visible) {
       // When disabled, all four profit-center fields are hidden, including the detail ones.
       if (!visible) {
-        this.getView().setVisible(Boolean.valueOf(false), new String[] { "cprofitcenter", 
+        this.getView().setVisible(false, new String[] { "cprofitcenter", 
                 "detailprofitcenter", "detailcprofitcenter", "paymentcprofitcenter" });
         return;
       } 
       // The detail-level fields are shown whenever profit centers are on; only the two
       // payee-dependent fields then follow the multi-payee flag.
-      this.getView().setVisible(Boolean.valueOf(true), new String[] { "detailprofitcenter", "detailcprofitcenter" });
+      this.getView().setVisible(true, new String[] { "detailprofitcenter", "detailcprofitcenter" });
       
-      Boolean isMulti = (Boolean)this.getModel().getValue("ismultipayee");
-      if (isMulti.booleanValue()) {
-        this.getView().setVisible(Boolean.valueOf(true), new String[] { "paymentcprofitcenter" });
-        this.getView().setVisible(Boolean.valueOf(false), new String[] { "cprofitcenter" });
+      Boolean isMulti = (Boolean)this.getModel().getValue(ISMUTILPAYEE);
+      if (isMulti) {
+        this.getView().setVisible(true, new String[] { "paymentcprofitcenter" });
+        this.getView().setVisible(false, new String[] { "cprofitcenter" });
       } else {
-        this.getView().setVisible(Boolean.valueOf(true), new String[] { "cprofitcenter" });
-        this.getView().setVisible(Boolean.valueOf(false), new String[] { "paymentcprofitcenter" });
+        this.getView().setVisible(true, new String[] { "cprofitcenter" });
+        this.getView().setVisible(false, new String[] { "paymentcprofitcenter" });
       } 
     }
     

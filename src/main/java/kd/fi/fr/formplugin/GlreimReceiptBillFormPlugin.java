@@ -367,12 +367,12 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 		Object deptDt = model.getValue("userdept");
 		Object biztypeDt = model.getValue("biztype");
 		if (null == deptDt) {
-			this.getModel().setValue("biztype", (Object)null);
+			this.getModel().setValue("biztype", null);
 		} else if (biztypeDt != null) {
 			Long deptId = ((DynamicObject)deptDt).getLong("id");
 			Long biztypeId = ((DynamicObject)biztypeDt).getLong("id");
 			if (!isBiztypeUseable(deptId, biztypeId)) {
-				this.getModel().setValue("biztype", (Object)null);
+				this.getModel().setValue("biztype", null);
 			}
 		}
 		// On each settlement row whose payer is a customer or supplier, unpayamt is reset to the
@@ -545,7 +545,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 				this.getView().showTipNotification(
 						ResManager.loadKDString("请先选择“币种”。",
 								"GLReimPayBillEditPlugin_4",
-								"fi-fr-formplugin", new Object[0]));
+								"fi-fr-formplugin"));
 			}
 		} else if (org.apache.commons.lang3.StringUtils.equals(key, BAR_SUBMIT)) {
 			// 检查结算信息收款金额与记账明细收款金额是否一致
@@ -563,7 +563,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 				this.getView().showTipNotification(
 						ResManager.loadKDString("已生成凭证的单据不能反审核。",
 								"GlreimReceiptBillFormPlugin_2",
-								"fi-fr-formplugin", new Object[0]));
+								"fi-fr-formplugin"));
 				evt.setCancel(true);
 			}
 			// 判断认领或收款金额大于零的不能反审核
@@ -792,7 +792,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 			Object biztype = this.getModel().getValue("biztype");
 			if (biztype == null) {
 				this.getView().showTipNotification(ResManager.loadKDString("请先选择“报账业务类型”。", "GlreimReceiptBillFormPlugin_22",
-						"fi-fr-formplugin", new Object[0]));
+						"fi-fr-formplugin"));
 			}
 		}
 	}
@@ -844,7 +844,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 	 * @param payerKindName
 	 */
 	private void setAccountInfoByPayer(String payerKindName, Integer rowIndex) {
-		IDataModel thismodel = this.getModel();
+		IDataModel model = this.getModel();
 		// 设置付款方类型
 		String payerType = null;
 		switch (payerKindName) {
@@ -870,8 +870,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 							String.format(
 									ResManager.loadKDString(
 											"请填写付款信息第“%s”行：“付款方类型”。",
-											"GlreimReceiptBillFormPlugin_5", "fi-fr-formplugin",
-											new Object[0]), ++rowIndex));
+											"GlreimReceiptBillFormPlugin_5", "fi-fr-formplugin"), ++rowIndex));
 			return;
 		}
 
@@ -879,17 +878,17 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 		// beginInit and endInit suppress change events while the type is set and the other payers
 		// are cleared. Without them, the payertype case of propertyChanged would run for this
 		// programmatic change.
-		thismodel.beginInit();
-		ReimbursePayerAcctUtils.setValueDIY(thismodel, "payertype", payerType,
+		model.beginInit();
+		ReimbursePayerAcctUtils.setValueDIY(model, "payertype", payerType,
 				rowIndex);
 		ReimbursePayerAcctUtils.updateViewDIY(this.getView(), "payertype",
 				rowIndex);
 		// 清空其他类型的付款方
 		clearOtherPayer(payerType, rowIndex);
-		thismodel.endInit();
-		DynamicObject payer = (DynamicObject)ReimbursePayerAcctUtils.getValueDIY(thismodel, payerKindName, (int)rowIndex);
+		model.endInit();
+		DynamicObject payer = (DynamicObject)ReimbursePayerAcctUtils.getValueDIY(model, payerKindName, rowIndex);
 		if (payer == null) {
-			this.getView().showTipNotification(ResManager.loadKDString("请先选择付款方。", "GlreimReceiptBillFormPlugin_3", "fi-fr-formplugin", new Object[0]));
+			this.getView().showTipNotification(ResManager.loadKDString("请先选择付款方。", "GlreimReceiptBillFormPlugin_3", "fi-fr-formplugin"));
 			return;
 		}
 		DynamicObject currency = (DynamicObject)this.getModel().getValue("currencyfield");
@@ -909,27 +908,26 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 		if (org.apache.commons.lang3.StringUtils.isEmpty(payerName)) {
 			this.getView().showTipNotification(
 					ResManager.loadKDString("请联系管理员检查付款方信息是否维护正确。",
-							"GlreimReceiptBillFormPlugin_4", "fi-fr-formplugin",
-							new Object[0]));
+							"GlreimReceiptBillFormPlugin_4", "fi-fr-formplugin"));
 			payerName = null;
 		}
 		ReimbursePayerAcctUtils.setValueDIY(this.getModel(), "payername", payerName,
 				rowIndex);
 		AccountInfo accountInfo;
-		DynamicObject settleType = (DynamicObject)thismodel.getValue("settlementtype", (int)rowIndex);
+		DynamicObject settleType = (DynamicObject)model.getValue("settlementtype", rowIndex);
 		if (PayerTypeEnum.CASORG.getType().equals(payerType)) {
 			accountInfo = ReimbursePayerAcctUtils.getPayerDefaultInfoV1(
 					PayerTypeEnum.CASORG.getType(), settleType, (Long) payer.getPkValue(), currencyId);
-			ReimbursePayerAcctUtils.fillBankInfo(thismodel, this.getView(), accountInfo, payerType, rowIndex);
+			ReimbursePayerAcctUtils.fillBankInfo(model, this.getView(), accountInfo, payerType, rowIndex);
 		} else if (PayerTypeEnum.CUSTOMER.getType().equals(payerType)
 				|| PayerTypeEnum.SUPPLIER.getType().equals(payerType)) {
 			DynamicObject internalOrg = BaseDataHelper.getInternalOrg(payer);
 			if (internalOrg == null) {
 				accountInfo = ReimbursePayerAcctUtils.getPayerDefaultInfoV1(
 						payerType, settleType, (Long) payer.getPkValue(), currencyId);
-				ReimbursePayerAcctUtils.fillBankInfo(thismodel, this.getView(), accountInfo, payerType, rowIndex);
+				ReimbursePayerAcctUtils.fillBankInfo(model, this.getView(), accountInfo, payerType, rowIndex);
 			} else {
-				DynamicObject receipter = (DynamicObject) thismodel.getValue("receipter");
+				DynamicObject receipter = (DynamicObject) model.getValue("receipter");
 				// The internalaccsource parameter of the receipter organisation decides where an
 				// internal payer's account comes from. Without a receipter there is no parameter,
 				// and the payer's own default account is filled.
@@ -954,11 +952,11 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 				}
 				// All internal-payer branches fill the row as an organisation account, even the
 				// ones that looked up the payer's own default.
-				ReimbursePayerAcctUtils.fillBankInfo(thismodel, this.getView(), accountInfo, PayerTypeEnum.CASORG.getType(), rowIndex);
+				ReimbursePayerAcctUtils.fillBankInfo(model, this.getView(), accountInfo, PayerTypeEnum.CASORG.getType(), rowIndex);
 			}
 		} else {
 			accountInfo = ReimbursePayerAcctUtils.getPayerDefaultInfoV1(payerType, settleType, (Long) payer.getPkValue(), currencyId);
-			ReimbursePayerAcctUtils.fillBankInfo(thismodel, this.getView(), accountInfo, payerType, rowIndex);
+			ReimbursePayerAcctUtils.fillBankInfo(model, this.getView(), accountInfo, payerType, rowIndex);
 		}
 	}
 
@@ -1032,16 +1030,16 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 			DynamicObject payer = null;
 			switch (payerTypeEnum) {
 			case SUPPLIER:
-				payer = (DynamicObject) ReimbursePayerAcctUtils.getValueDIY(this.getModel(), "supplier", (int) rowIndex);
+				payer = (DynamicObject) ReimbursePayerAcctUtils.getValueDIY(this.getModel(), "supplier", rowIndex);
 				break;
 			case CUSTOMER:
-				payer = (DynamicObject) ReimbursePayerAcctUtils.getValueDIY(this.getModel(), "customer", (int) rowIndex);
+				payer = (DynamicObject) ReimbursePayerAcctUtils.getValueDIY(this.getModel(), "customer", rowIndex);
 				break;
 			case CASORG:
-				payer = (DynamicObject) ReimbursePayerAcctUtils.getValueDIY(this.getModel(), "casorg", (int) rowIndex);
+				payer = (DynamicObject) ReimbursePayerAcctUtils.getValueDIY(this.getModel(), "casorg", rowIndex);
 				break;
 			case PAYER:
-				payer = (DynamicObject) ReimbursePayerAcctUtils.getValueDIY(this.getModel(), "payer", (int) rowIndex);
+				payer = (DynamicObject) ReimbursePayerAcctUtils.getValueDIY(this.getModel(), "payer", rowIndex);
 				break;
 			case OTHER:
 				return;
@@ -1127,8 +1125,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 		if (org.apache.commons.lang3.StringUtils.isBlank(payerType)) {
 			this.getView().showTipNotification(
 					ResManager.loadKDString("请先选择付款方类型。",
-							"GlreimReceiptBillFormPlugin_7", "fi-fr-formplugin",
-							new Object[0]));
+							"GlreimReceiptBillFormPlugin_7", "fi-fr-formplugin"));
 			return;
 		}
 		PayerTypeEnum payerTypeEnum = PayerTypeEnum.getValue(payerType);
@@ -1170,7 +1167,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 			this.getView().showTipNotification(
 					ResManager.loadKDString("请先选择付款方类型。",
 							"GlreimReceiptBillFormPlugin_7",
-							"fi-fr-formplugin", new Object[0]));
+							"fi-fr-formplugin"));
 			return;
 		}
 
@@ -1197,8 +1194,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 			if (payer == null) {
 				this.getView().showTipNotification(
 						ResManager.loadKDString("请先选择付款方。",
-								"GlreimReceiptBillFormPlugin_3", "fi-fr-formplugin",
-								new Object[0]));
+								"GlreimReceiptBillFormPlugin_3", "fi-fr-formplugin"));
 				return;
 			}
 
@@ -1217,14 +1213,13 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 		if (receipter == null) {
 			this.getView().showTipNotification(
 					ResManager.loadKDString("请先选择收款方。",
-							"GlreimReceiptBillFormPlugin_8", "fi-fr-formplugin",
-							new Object[0]));
+							"GlreimReceiptBillFormPlugin_8", "fi-fr-formplugin"));
 			return;
 		}
 		DynamicObject currency = (DynamicObject)this.getModel().getValue("currencyfield");
 		if (currency == null) {
 			this.getView().showTipNotification(ResManager.loadKDString("请先选择“币种”。",
-					"GlreimReceiptBillFormPlugin_24", "fi-fr-formplugin", new Object[0]));
+					"GlreimReceiptBillFormPlugin_24", "fi-fr-formplugin"));
 			return;
 		}
 		ListShowParameter lsp = ListConstructorHelper.getCasOrgBankInfoShowParameter(receipter.getPkValue(), currency.getLong("id"));
@@ -1422,7 +1417,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 				tallyAmountSum = tallyAmountSum.add(dyo.getBigDecimal("tallyamount"));
 			}
 			if (recAmountSum.compareTo(tallyAmountSum) != 0) {
-				this.getView().showTipNotification(ResManager.loadKDString("结算信息与记账明细中的收款金额总额不相等，请检查。", "GlreimReceiptBillFormPlugin_9", "fi-fr-formplugin", new Object[0]));
+				this.getView().showTipNotification(ResManager.loadKDString("结算信息与记账明细中的收款金额总额不相等，请检查。", "GlreimReceiptBillFormPlugin_9", "fi-fr-formplugin"));
 				evt.setCancel(true);
 				return;
 			}
@@ -1462,7 +1457,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 		}
 
 		if (changedFlag) {
-			this.getView().showTipNotification(ResManager.loadKDString("核销付款金额存在变动，请重新填写本次核销金额。", "GlreimReceiptBillFormPlugin_10", "fi-fr-formplugin", new Object[0]));
+			this.getView().showTipNotification(ResManager.loadKDString("核销付款金额存在变动，请重新填写本次核销金额。", "GlreimReceiptBillFormPlugin_10", "fi-fr-formplugin"));
 			this.getView().updateView(ENTRY_CAV);
 			evt.setCancel(true);
 			return;
@@ -1597,7 +1592,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 				// the next selection reuses that position and the remaining rows still fill in.
 				model.deleteEntryRow(ENTRY_CAV, rowIndex);
 				log.error("GlreimReceiptBillFormPlugin setCaventry exception=" + e);
-				this.getView().showTipNotification(ResManager.loadKDString("待核销单据存在数据异常，请联系管理员查看日志。其它单据已正常导入。", "GlreimReceiptBillFormPlugin_11", "fi-fr-formplugin", new Object[0]));
+				this.getView().showTipNotification(ResManager.loadKDString("待核销单据存在数据异常，请联系管理员查看日志。其它单据已正常导入。", "GlreimReceiptBillFormPlugin_11", "fi-fr-formplugin"));
 			}
 		}
 	}
@@ -1652,8 +1647,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 			this.getModel().setValue("exratedate", oldVal);
 			this.getView().showTipNotification(
 					ResManager.loadKDString("汇率日期不能清空。",
-							"GlreimReceiptBillFormPlugin_12", "fi-fr-formplugin",
-							new Object[0]));
+							"GlreimReceiptBillFormPlugin_12", "fi-fr-formplugin"));
 			return;
 		}
 
@@ -1667,8 +1661,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 			this.getModel().setValue("exratedate", oldVal);
 			this.getView().showTipNotification(ResManager.loadKDString(
 							"汇率日期不得晚于记账日期。",
-							"GlreimReceiptBillFormPlugin_13", "fi-fr-formplugin",
-							new Object[0]));
+							"GlreimReceiptBillFormPlugin_13", "fi-fr-formplugin"));
 		}
 	}
 
@@ -1683,8 +1676,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 			this.getModel().setValue("exratetable", oldVal);
 			this.getView().showTipNotification(
 					ResManager.loadKDString("汇率表不能清空。",
-							"GlreimReceiptBillFormPlugin_14", "fi-fr-formplugin",
-							new Object[0]));
+							"GlreimReceiptBillFormPlugin_14", "fi-fr-formplugin"));
 			return;
 		}
 	}
@@ -1700,8 +1692,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 			this.getModel().setValue("currencyfield", oldVal);
 			this.getView().showTipNotification(
 					ResManager.loadKDString("币种不允许清空。",
-							"TallyApplyBillPlugin_8", "fi-fr-formplugin",
-							new Object[0]));
+							"TallyApplyBillPlugin_8", "fi-fr-formplugin"));
 		} else {
 			// 清空后回填原币种引起的变更不做处理
 			if (org.apache.commons.lang3.StringUtils.isNotEmpty(this.getPageCache().get("clearCurrencyField"))) {
@@ -1740,15 +1731,15 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 					BigDecimal newDecimal = new BigDecimal(newValue.toString());
 					if(newDecimal.compareTo(BigDecimal.ZERO) != 0 && newDecimal.compareTo(BigDecimal.ZERO) != 0 && oldDecimal.compareTo(BigDecimal.ZERO) == 0) {
 						getModel().setValue("cavpayamount", changeData.getOldValue(), rowIndex);
-						this.getView().showTipNotification(ResManager.loadKDString("本次核销金额应小于等于可核销金额。", "GlreimReceiptBillFormPlugin_15", "fi-fr-formplugin", new Object[0]));
+						this.getView().showTipNotification(ResManager.loadKDString("本次核销金额应小于等于可核销金额。", "GlreimReceiptBillFormPlugin_15", "fi-fr-formplugin"));
 					}			
 				}else{
 					getModel().setValue("cavpayamount", changeData.getOldValue(), rowIndex);
-					this.getView().showTipNotification(ResManager.loadKDString("本次核销金额应小于等于可核销金额。", "GlreimReceiptBillFormPlugin_15", "fi-fr-formplugin", new Object[0]));
+					this.getView().showTipNotification(ResManager.loadKDString("本次核销金额应小于等于可核销金额。", "GlreimReceiptBillFormPlugin_15", "fi-fr-formplugin"));
 				}
 			}else{
 				getModel().setValue("cavpayamount", changeData.getOldValue(), rowIndex);
-				this.getView().showTipNotification(ResManager.loadKDString("本次核销金额应小于等于可核销金额。", "GlreimReceiptBillFormPlugin_15", "fi-fr-formplugin", new Object[0]));
+				this.getView().showTipNotification(ResManager.loadKDString("本次核销金额应小于等于可核销金额。", "GlreimReceiptBillFormPlugin_15", "fi-fr-formplugin"));
 			}
 		}
 	}
@@ -1775,7 +1766,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 							ResManager.loadKDString(
 									"已被认领或收款的单据无法反审核。",
 									"GlreimReceiptBillFormPlugin_16",
-									"fi-fr-formplugin", new Object[0]));
+									"fi-fr-formplugin"));
 			evt.setCancel(true);
 			return;
 		}
@@ -1828,7 +1819,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 			int length = stdRecAmtSum.precision() - stdRecAmtSum.scale();
 
 			if (length > 13) {
-				this.getView().showTipNotification(ResManager.loadKDString("记账合计金额（本位币）、记账明细-收款金额（本位币）超出限制。", "GlreimReceiptBillFormPlugin_17", "fi-fr-formplugin", new Object[0]));
+				this.getView().showTipNotification(ResManager.loadKDString("记账合计金额（本位币）、记账明细-收款金额（本位币）超出限制。", "GlreimReceiptBillFormPlugin_17", "fi-fr-formplugin"));
 				evt.setCancel(true);
 
 				return;
@@ -1839,7 +1830,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 			int length = stdTallyAmt.precision() - stdTallyAmt.scale();
 
 			if (length > 13) {
-				this.getView().showTipNotification(ResManager.loadKDString("结算信息-收款金额（本位币）大小超出限制。", "GlreimReceiptBillFormPlugin_18", "fi-fr-formplugin", new Object[0]));
+				this.getView().showTipNotification(ResManager.loadKDString("结算信息-收款金额（本位币）大小超出限制。", "GlreimReceiptBillFormPlugin_18", "fi-fr-formplugin"));
 				evt.setCancel(true);
 
 				return;
@@ -2069,7 +2060,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 		/*
 		 * 当前单据是dhc的单据，不展示凭证，审核，反审核
 		 */
-		if (org.apache.commons.lang3.StringUtils.isNotBlank((String)this.getPageCache().get("appId"))
+		if (org.apache.commons.lang3.StringUtils.isNotBlank(this.getPageCache().get("appId"))
 				&& DHC_APPID.equals(this.getPageCache().get("appId"))) {
 			this.getView().setVisible(Boolean.FALSE, new String[] { "bar_audit",
 					"bar_unaudit", "creatvoucher", "previewvoucher", "deletevoucher" });
@@ -2090,8 +2081,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 				Long.valueOf(RequestContext.get().getCurrUserId()), "fr", "fr_glreim_recbill", "2T15P15SLIWS");
 		if (!checkPerm) {
 			this.getView().showErrorNotification(ResManager.loadKDString(
-					"无“下查收款处理”的权限，请联系管理员。", "GlreimReceiptBillFormPlugin_21", "fi-fr-formplugin",
-					new Object[0]));
+					"无“下查收款处理”的权限，请联系管理员。", "GlreimReceiptBillFormPlugin_21", "fi-fr-formplugin"));
 			evt.setCancel(true);
 
 			return;
@@ -2101,8 +2091,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 		if (org.apache.commons.lang3.StringUtils.isBlank(recBillNOs)) {
 			this.getView().showTipNotification(
 					ResManager.loadKDString("暂无下游收款处理单。",
-							"GlreimReceiptBillFormPlugin_19", "fi-fr-formplugin",
-							new Object[0]));
+							"GlreimReceiptBillFormPlugin_19", "fi-fr-formplugin"));
 			evt.setCancel(true);
 			return;
 		}
@@ -2120,8 +2109,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 			if (ArrayUtils.isEmpty(recBillArray)) {
 				this.getView().showTipNotification(
 						ResManager.loadKDString("下游收款处理不存在或单据号有误，请手动更新下游收款处理单据号。如仍有误，请联系管理员。",
-								"GlreimReceiptBillFormPlugin_20", "fi-fr-formplugin",
-								new Object[0]));
+								"GlreimReceiptBillFormPlugin_20", "fi-fr-formplugin"));
 				evt.setCancel(true);
 				
 				return;

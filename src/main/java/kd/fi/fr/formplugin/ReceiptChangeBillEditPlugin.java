@@ -138,11 +138,11 @@ public class ReceiptChangeBillEditPlugin extends AbstractFormPlugin implements H
             }
             // The source bill id is held as a string; both empty and "0" count as missing.
             if (StringUtils.isEmpty(esourcebillid) || "0".equals(esourcebillid)) {
-                getView().showTipNotification(ResManager.loadKDString("源单id为空。", "ReceiptChangeBillEditPlugin_4", "fi-fr-formplugin", new Object[0]));
+                getView().showTipNotification(ResManager.loadKDString("源单id为空。", "ReceiptChangeBillEditPlugin_4", "fi-fr-formplugin"));
                 return;
             }
             if (StringUtils.isEmpty(payeeType)) {
-                getView().showTipNotification(ResManager.loadKDString("请填写收款方类型。", "ReceiptChangeBillEditPlugin_5", "fi-fr-formplugin", new Object[0]));
+                getView().showTipNotification(ResManager.loadKDString("请填写收款方类型。", "ReceiptChangeBillEditPlugin_5", "fi-fr-formplugin"));
                 return;
             }
             // A missing payee id returns silently, with no tip, unlike the two checks above.
@@ -206,7 +206,7 @@ public class ReceiptChangeBillEditPlugin extends AbstractFormPlugin implements H
         // A non-positive id means the creator has no main org. processError locks the form, and
         // the return skips the accounting-org fill and the app-based button hiding below.
         if (deptId <= 0L) {
-            view.showErrorNotification(ResManager.loadKDString("必须为提单人设置主职位，请到“系统服务云>基础服务>人员”处设置。", "ReceiptChangeBillEditPlugin_2", "fi-fr-formplugin", new Object[0]));
+            view.showErrorNotification(ResManager.loadKDString("必须为提单人设置主职位，请到“系统服务云>基础服务>人员”处设置。", "ReceiptChangeBillEditPlugin_2", "fi-fr-formplugin"));
             processError(view);
             return;
         }
@@ -234,9 +234,9 @@ public class ReceiptChangeBillEditPlugin extends AbstractFormPlugin implements H
             String accOrgId = AccountBookUtil.getAccountingOrgWhenNew(creatorId, appId, getView().getEntityId());
             // The double negative means the branch runs when no accounting org id was returned for
             // the creator, app and entity.
-            if (!StringUtils.isNotEmpty(accOrgId)) {
+            if (StringUtils.isEmpty(accOrgId)) {
                 //请联系管理员授权核算组织权限再提单
-                view.showErrorNotification(ResManager.loadKDString("查找提单人核算组织失败，请先联系管理员授权核算组织数据权限再提单", "ReceiptChangeBillEditPlugin_3", "fi-fr-formplugin", new Object[0]));
+                view.showErrorNotification(ResManager.loadKDString("查找提单人核算组织失败，请先联系管理员授权核算组织数据权限再提单", "ReceiptChangeBillEditPlugin_3", "fi-fr-formplugin"));
                 processError(view);
                 return;
             }
@@ -372,7 +372,7 @@ public class ReceiptChangeBillEditPlugin extends AbstractFormPlugin implements H
         QFilter qFilter = new QFilter("id", "=", sourcebillid);
         DynamicObject frGlreimPaybill = QueryServiceHelper.queryOne("fr_glreim_paybill", "id, billno, payer.id", qFilter.toArray());
         if (frGlreimPaybill == null) {
-            throw new KDBizException(ResManager.loadKDString("未查询到总账付款报账单。", "ReceiptChangeBillEditPlugin_7", "fi-fr-formplugin", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("未查询到总账付款报账单。", "ReceiptChangeBillEditPlugin_7", "fi-fr-formplugin"));
         }
         return frGlreimPaybill.getLong("payer.id");
     }
@@ -509,7 +509,7 @@ public class ReceiptChangeBillEditPlugin extends AbstractFormPlugin implements H
             int index = model.getEntryCurrentRowIndex("changedetail");
             String esourcebillid = (String) model.getValue("esourcebillid", index);
             if (StringUtils.isEmpty(esourcebillid) || "0".equals(esourcebillid)) {
-                getView().showTipNotification(ResManager.loadKDString("源单id为空。", "ReceiptChangeBillEditPlugin_4", "fi-fr-formplugin", new Object[0]));
+                getView().showTipNotification(ResManager.loadKDString("源单id为空。", "ReceiptChangeBillEditPlugin_4", "fi-fr-formplugin"));
                 return;
             }
             String sourceRequestBillType = (String) model.getValue("sourcerequestbilltype", index);

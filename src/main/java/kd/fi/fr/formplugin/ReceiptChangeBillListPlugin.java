@@ -397,7 +397,7 @@ public class ReceiptChangeBillListPlugin extends AbstractListPlugin {
 
                     //根据源单id获取源单中的币别字段
                     SqlBuilder queryTargetSqlBuilder = new SqlBuilder();
-                    queryTargetSqlBuilder.append("select fid, fcurrencyfield from t_fr_glrpaybill where",new Object[0]);
+                    queryTargetSqlBuilder.append("select fid, fcurrencyfield from t_fr_glrpaybill where");
                     // Several entries of the same source bill add the same id more than once; the
                     // result map keeps one currency per bill.
                     queryTargetSqlBuilder.appendIn("fid", entryIdSourceBillMap.values().toArray(new Long[0]));

@@ -226,7 +226,7 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
         } else if ("antiaudit".equals(itemKey)) {
             // A bill that already has a voucher cannot be anti-audited, whatever its status.
             if (AccountBookUtil.isGenerateVoucher(billId)) {
-                this.getView().showTipNotification(ResManager.loadKDString("已生成凭证的单据不能反审核。", "TallyApplyBillPlugin_2", "fi-fr-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("已生成凭证的单据不能反审核。", "TallyApplyBillPlugin_2", "fi-fr-formplugin"));
                 evt.setCancel(true);
                 return;
             }
@@ -258,12 +258,12 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
                 log.error("TallyApplyBillListPlugin setFilter requestbilltype exception=" + exception);
             }
         }
-        String title = ResManager.loadKDString("总账记账单", "TallyApplyBillPlugin_10", "fi-fr-formplugin", new Object[0]);
+        String title = ResManager.loadKDString("总账记账单", "TallyApplyBillPlugin_10", "fi-fr-formplugin");
         if (requestbilltypes != null) {
             if (requestbilltypes.contains(RequestBillTypeEnum.SALARYPROVISION.getValue())) {
-                title = ResManager.loadKDString("薪酬计提报账单", "TallyApplyBillPlugin_11", "fi-fr-formplugin", new Object[0]);
+                title = ResManager.loadKDString("薪酬计提报账单", "TallyApplyBillPlugin_11", "fi-fr-formplugin");
             } else if (requestbilltypes.contains(RequestBillTypeEnum.TAXPROVISION.getValue())) {
-                title = ResManager.loadKDString("税金计提报账单", "TallyApplyBillPlugin_12", "fi-fr-formplugin", new Object[0]);
+                title = ResManager.loadKDString("税金计提报账单", "TallyApplyBillPlugin_12", "fi-fr-formplugin");
             }
         }
         return title;
@@ -279,7 +279,7 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
         if ("tallyentryentity".equals(KeyName)) {
             Object mainBiztype = this.getModel().getValue("mainbiztype");
             if (mainBiztype == null) {
-                String msg = ResManager.loadKDString("请先选择“报账业务类型”。", "TallyApplyBillPlugin_3", "fi-fr-formplugin", new Object[0]);
+                String msg = ResManager.loadKDString("请先选择“报账业务类型”。", "TallyApplyBillPlugin_3", "fi-fr-formplugin");
                 getView().showTipNotification(msg);
             }
         }
@@ -316,7 +316,7 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
                 // recomputing the rate.
                 this.getPageCache().put("clearCurrency", "clearCurrency");
                 model.setValue(propName, oldValue, rowIndex);
-                this.getView().showTipNotification(ResManager.loadKDString("币种不允许清空。", "TallyApplyBillPlugin_8", "fi-fr-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("币种不允许清空。", "TallyApplyBillPlugin_8", "fi-fr-formplugin"));
                 return;
             }
             // Only the restore pass sees the flag; it clears the flag so the user's next real
@@ -364,7 +364,7 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
             if (propValue == null) {
                 this.getPageCache().put("clearExRateTable", "clearExRateTable");
                 model.setValue(propName, oldValue, rowIndex);
-                this.getView().showTipNotification(ResManager.loadKDString("汇率表不允许清空。", "TallyApplyBillPlugin_9", "fi-fr-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("汇率表不允许清空。", "TallyApplyBillPlugin_9", "fi-fr-formplugin"));
                 return;
             }
             if (StringUtils.isNotEmpty(getPageCache().get("clearExRateTable"))) {
@@ -397,7 +397,7 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
             if (propValue == null) {
                 this.getPageCache().put("clearExRateDate", "clearExRateDate");
                 model.setValue(propName, oldValue, rowIndex);
-                this.getView().showTipNotification(ResManager.loadKDString("汇率日期不允许清空。", "TallyApplyBillPlugin_13", "fi-fr-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("汇率日期不允许清空。", "TallyApplyBillPlugin_13", "fi-fr-formplugin"));
                 return;
             }
             if (StringUtils.isNotEmpty(getPageCache().get("clearExRateDate"))) {
@@ -637,7 +637,7 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
         Label applierv = (Label) this.getControl("applierv");
         Label telv = (Label) this.getControl("telv");
         Image applierpic = (Image) this.getControl("applierpic");
-        applierv.setText((String) userObject.getString("name"));
+        applierv.setText(userObject.getString("name"));
 
         // The phone is passed through the privacy service for the current language and the FORM
         // scene, so the label shows the masked form of the number.
@@ -853,8 +853,8 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
         DateEdit bizDate = (DateEdit) this.getControl("bizdate");
         bizDate.setMaxDate(new Date());
 
-        String currencyid = (String) this.getPageCache().get("currencyid");
-        String exratetableid = (String) this.getPageCache().get("exratetableid");
+        String currencyid = this.getPageCache().get("currencyid");
+        String exratetableid = this.getPageCache().get("exratetableid");
         Map<String, String> currencyByOrg = getCurrencyByOrg(companyid.getString("id"));
 
         if (currencyByOrg == null) {
@@ -917,8 +917,8 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
         }
         // Values cached by afterCopyData override the ones above, so a copy keeps its bill number
         // and request bill type.
-        String billno = (String) this.getPageCache().get("billno");
-        String requestbilltype = (String) this.getPageCache().get("requestbilltype");
+        String billno = this.getPageCache().get("billno");
+        String requestbilltype = this.getPageCache().get("requestbilltype");
         if (StringUtils.isNotBlank(requestbilltype)) {
             this.getModel().setValue("requestbilltype", requestbilltype);
         }
@@ -941,7 +941,7 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
         IFormView view = this.getView();
         if (mainCurrencyAndExRateTab.size() <= 0) {
             if (baseCurrencyAndExRateTableWithBook.size() <= 0) {
-                view.showErrorNotification(ResManager.loadKDString("当前核算组织未设定主账簿且本位币为空，请联系管理员设置。", "TallyApplyBillPlugin_7", "fi-fr-formplugin", new Object[0]));
+                view.showErrorNotification(ResManager.loadKDString("当前核算组织未设定主账簿且本位币为空，请联系管理员设置。", "TallyApplyBillPlugin_7", "fi-fr-formplugin"));
                 this.getView().setVisible(Boolean.FALSE, "bar_save", "bar_submit");
                 return map;
             }
@@ -1005,7 +1005,7 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
             return indirectexrate.getString("indirectexrate");
         }
 
-        this.getView().showErrorNotification(ResManager.loadKDString("汇率表无对应的转换汇率，请联系管理员配置。", "TallyApplyBillPlugin_4", "fi-fr-formplugin", new Object[0]));
+        this.getView().showErrorNotification(ResManager.loadKDString("汇率表无对应的转换汇率，请联系管理员配置。", "TallyApplyBillPlugin_4", "fi-fr-formplugin"));
         return "";
     }
 
@@ -1062,7 +1062,7 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
         if (stdRecAmtSum != null) {
             int length = stdRecAmtSum.precision() - stdRecAmtSum.scale();
             if (length > 13) {
-                getView().showTipNotification(ResManager.loadKDString("记账金额合计（本位币）、记账明细-合计金额（本位币）大小超出限制。", "TallyApplyBillPlugin_0", "fi-fr-formplugin", new Object[0]));
+                getView().showTipNotification(ResManager.loadKDString("记账金额合计（本位币）、记账明细-合计金额（本位币）大小超出限制。", "TallyApplyBillPlugin_0", "fi-fr-formplugin"));
                 evt.setCancel(true);
             }
         }
