@@ -101,13 +101,13 @@ public class GLReimBillPayeeInfoPlugin extends AbstractBillPlugIn implements Bef
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        TextEdit payee = (TextEdit) this.getControl(PAYEE);
+        TextEdit payee = this.getControl(PAYEE);
         payee.addButtonClickListener(this);
 
-        TextEdit payeeAccount = (TextEdit) this.getControl(PAYEEACCOUNT);
+        TextEdit payeeAccount = this.getControl(PAYEEACCOUNT);
         payeeAccount.addButtonClickListener(this);
 
-        BasedataEdit payeeUser = (BasedataEdit) this.getControl(PAYEE_USER);
+        BasedataEdit payeeUser = this.getControl(PAYEE_USER);
         payeeUser.addBeforeF7SelectListener(this);
     }
 
@@ -177,16 +177,16 @@ public class GLReimBillPayeeInfoPlugin extends AbstractBillPlugIn implements Bef
             BasedataEdit basedataEdit = null;
             switch (payerTypeEnum) {
                 case SUPPLIER:
-                    basedataEdit = (BasedataEdit)this.getControl(PAYEE_SUPPLIER);
+                    basedataEdit = this.getControl(PAYEE_SUPPLIER);
                     break;
                 case CUSTOMER:
-                    basedataEdit = (BasedataEdit)this.getControl(PAYEE_CUSTOMER);
+                    basedataEdit = this.getControl(PAYEE_CUSTOMER);
                     break;
                 case CASORG:
-                    basedataEdit = (BasedataEdit)this.getControl(PAYEE_ORG);
+                    basedataEdit = this.getControl(PAYEE_ORG);
                     break;
                 case PAYER:
-                    basedataEdit = (BasedataEdit)this.getControl(PAYEE_USER);
+                    basedataEdit = this.getControl(PAYEE_USER);
                     break;
                 case OTHER:
                     return;
@@ -352,9 +352,7 @@ public class GLReimBillPayeeInfoPlugin extends AbstractBillPlugIn implements Bef
             // This loop only logs the plugin class names. The plugins themselves run in
             // callReplace below.
             for (IBankInfoF7Service plugin : plugins) {
-                Class<? extends IBankInfoF7Service> aClass = plugin.getClass();
-                String name = aClass.getName();
-                log.info("pluginExtName：{}", name);
+                log.info("pluginExtName：{}", plugin.getClass().getName());
             }
             // The lambda needs an effectively final copy because lsp is reassigned after it.
             ListShowParameter finalLsp = lsp;
@@ -376,7 +374,6 @@ public class GLReimBillPayeeInfoPlugin extends AbstractBillPlugIn implements Bef
         ChangeData[] changeSet = e.getChangeSet();
         Object newVal = changeSet[0].getNewValue();
 
-        Object oldVal = changeSet[0].getOldValue();
         IFormView view = this.getView();
         IDataModel model = this.getModel();
         List<String> payeeProperties = Arrays.asList(PAYEETYPE, PAYEE, PAYEE_ORG, PAYEE_SUPPLIER, PAYEE_CUSTOMER, PAYEE_USER);
@@ -421,14 +418,14 @@ public class GLReimBillPayeeInfoPlugin extends AbstractBillPlugIn implements Bef
                 ListSelectedRowCollection rowInfo = (ListSelectedRowCollection)returnData;
                 String payeeType = (String)model.getValue(PAYEETYPE);
                 //填充银行账号信息
-                boolean internal_org = "Y".equals(this.getPageCache().get("internal_org"))?true:false;
+                boolean internalOrg = "Y".equals(this.getPageCache().get("internal_org"));
                 if (PayerTypeEnum.CASORG.getType().equals(payeeType)) {
                     // For organization payees the list rows are bank accounts, so the row's
                     // primary key is the account id.
                     Object entryKey = rowInfo.getPrimaryKeyValues()[0];
                     AccountInfo accountInfo = ReimbursePayerAcctUtils.getBankInfo(PayerTypeEnum.CASORG.getType(), (Long)entryKey);
                     ReimbursePayerAcctUtils.fillBankInfoV1(this.getModel(), this.getView(), accountInfo, PayerTypeEnum.CASORG.getType());
-                } else if ((internal_org && PayerTypeEnum.CUSTOMER.getType().equals(payeeType)) || (internal_org && PayerTypeEnum.SUPPLIER.getType().equals(payeeType))){
+                } else if ((internalOrg && PayerTypeEnum.CUSTOMER.getType().equals(payeeType)) || (internalOrg && PayerTypeEnum.SUPPLIER.getType().equals(payeeType))){
                     AccountInfo accountInfo;
                     Object entryKey ;
                     if (InternalAccSourceEnum.BANK_ACCOUNT.getValue().equals(this.getPageCache().get("bank_account_source"))) {
@@ -627,7 +624,7 @@ public class GLReimBillPayeeInfoPlugin extends AbstractBillPlugIn implements Bef
         Long currencyId = currency.getLong("id");
         // When the payee's localized name is empty, the user is warned and PAYEE is set to null
         // instead of an empty string.
-        String payeeName = ((DynamicObject) model.getValue(payerKindName)).getLocaleString("name").toString().trim();
+        String payeeName = payee.getLocaleString("name").toString().trim();
         if (org.apache.commons.lang3.StringUtils.isEmpty(payeeName)) {
             view.showErrorNotification(ResManager.loadKDString("请联系管理员检查收款方信息是否正确。","GLReimBillPayeeInfoPlugin_2", "fi-fr-formplugin"));
             payeeName = null;
@@ -776,9 +773,9 @@ public class GLReimBillPayeeInfoPlugin extends AbstractBillPlugIn implements Bef
         // an empty payeeid, writes nothing.
         IDataModel model = this.getModel();
         String payeeType = (String)model.getValue(PAYEETYPE);
-        String payeeIdS = (String)model.getValue("payeeid");
-        if (payeeIdS != null && !payeeIdS.isEmpty()) {
-            long payeeId = Long.parseLong(payeeIdS);
+        String payeeIdText = (String)model.getValue("payeeid");
+        if (payeeIdText != null && !payeeIdText.isEmpty()) {
+            long payeeId = Long.parseLong(payeeIdText);
             // In init mode the restore raises no propertyChanged, so the saved name and account stay.
             model.beginInit();
             if (PayerTypeEnum.CASORG.getType().equals(payeeType)) {

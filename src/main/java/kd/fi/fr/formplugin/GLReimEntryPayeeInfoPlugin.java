@@ -363,9 +363,7 @@ public class GLReimEntryPayeeInfoPlugin extends AbstractBillPlugIn implements Be
             PluginProxy<IBankInfoF7Service> pluginProxy = PluginProxy.create(IBankInfoF7Service.class, "FI_FR_ADDF7_FILTER");
             List<IBankInfoF7Service> plugins = pluginProxy.getPlugins();
             for (IBankInfoF7Service plugin : plugins) {
-                Class<? extends IBankInfoF7Service> aClass = plugin.getClass();
-                String name = aClass.getName();
-                log.info("pluginExtName：{}", name);
+                log.info("pluginExtName：{}", plugin.getClass().getName());
             }
             String extArgs = this.getPageCache().get("extF7Param");
             ListShowParameter finalLsp = lsp;
@@ -600,7 +598,7 @@ public class GLReimEntryPayeeInfoPlugin extends AbstractBillPlugIn implements Be
         }
         Long currencyId = currency.getLong("id");
         // 收款方名称非空检查
-        String payeeName = ((DynamicObject) model.getValue(payerKindName, row)).getLocaleString("name").toString().trim();
+        String payeeName = payee.getLocaleString("name").toString().trim();
         // An empty reference name is reported, and PAYEE is then set to null rather than to an
         // empty string.
         if (org.apache.commons.lang3.StringUtils.isEmpty(payeeName)) {
@@ -652,7 +650,7 @@ public class GLReimEntryPayeeInfoPlugin extends AbstractBillPlugIn implements Be
                 ReimbursePayerAcctUtils.fillBankInfoV1(model, this.getView(), accountInfo, PayerTypeEnum.CASORG.getType(), row);
             }
         } else {
-            // Reached for PAYER, and for OTHER when the matching reference is set.
+            // Only PAYER reaches this branch, because the other three types are handled above.
             AccountInfo accountInfo = ReimbursePayerAcctUtils.getPayerDefaultInfo(payeeType,
                     (Long) payee.getPkValue(), currencyId);
             ReimbursePayerAcctUtils.fillBankInfoV1(model, this.getView(), accountInfo, payeeType, row);
@@ -687,14 +685,14 @@ public class GLReimEntryPayeeInfoPlugin extends AbstractBillPlugIn implements Be
                 // 获取弹窗单据指定行号
                 int row = Integer.parseInt(this.getPageCache().get("payee_row"));
                 // 是否是内部单位
-                boolean internal_org = "Y".equals(this.getPageCache().get("internal_org"));
+                boolean internalOrg = "Y".equals(this.getPageCache().get("internal_org"));
                 // Org account lists return account rows, so the row primary key is the account id.
                 if (PayerTypeEnum.CASORG.getType().equals(payeeType)) {
                     Object entryKey = rowInfo.get(0).getPrimaryKeyValue();
                     AccountInfo accountInfo = ReimbursePayerAcctUtils.getBankInfo(PayerTypeEnum.CASORG.getType(), (Long) entryKey);
                     ReimbursePayerAcctUtils.fillBankInfoV1(this.getModel(), this.getView(), accountInfo, PayerTypeEnum.CASORG.getType(), row);
 
-                } else if ((internal_org && PayerTypeEnum.CUSTOMER.getType().equals(payeeType)) || (internal_org && PayerTypeEnum.SUPPLIER.getType().equals(payeeType))) {
+                } else if ((internalOrg && PayerTypeEnum.CUSTOMER.getType().equals(payeeType)) || (internalOrg && PayerTypeEnum.SUPPLIER.getType().equals(payeeType))) {
                     AccountInfo accountInfo;
                     // Under BANK_ACCOUNT the list held org accounts and the row key is used.
                     // Otherwise the list held customer or supplier bank entries, and the first
@@ -860,19 +858,19 @@ public class GLReimEntryPayeeInfoPlugin extends AbstractBillPlugIn implements Be
             return;
         }
         // 获取当前行数
-        int entryCurrentRow = model.getEntryRowCount(PAYPLAN_ENTRY);
+        int rowCount = model.getEntryRowCount(PAYPLAN_ENTRY);
         // In init mode the restore raises no propertyChanged, so each row keeps its saved name and account.
         model.beginInit();
-        for (int i = 0; i < entryCurrentRow; i++) {
+        for (int i = 0; i < rowCount; i++) {
             String payeeType = (String) model.getValue(PAYEETYPE, i);
-            String payeeIdS = (String) model.getValue(PAYEE_ID, i);
+            String payeeIdText = (String) model.getValue(PAYEE_ID, i);
             // Rows without a stored id keep their reference fields empty.
-            if (payeeIdS == null || payeeIdS.isEmpty()) {
+            if (payeeIdText == null || payeeIdText.isEmpty()) {
                 continue;
             }
             // Writing the id into the matching reference field reloads the referenced object for
             // display. Rows of type OTHER, or of no type, get no reference.
-            long payeeId = Long.parseLong(payeeIdS);
+            long payeeId = Long.parseLong(payeeIdText);
 
             if (PayerTypeEnum.CASORG.getType().equals(payeeType)) {
                 model.setValue(PAYEE_ORG, payeeId, i);

@@ -34,11 +34,7 @@ public class GLReimPayProfitCenterFormPlugin extends AbstractBillPlugIn {
 	   * 利润中心显隐控制
 	   */
 	  private void initProfitCenterFieldsProperties() {
-	    if (isEnableProfitCenter()) {
-	      setProfitCentersVisible(true);
-	    } else {
-	      setProfitCentersVisible(false);
-	    } 
+	    setProfitCentersVisible(isEnableProfitCenter());
 	  }
     
     @Override

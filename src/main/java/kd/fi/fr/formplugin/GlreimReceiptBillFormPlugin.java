@@ -189,8 +189,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 	private static final String CALL_BACK_PAGE_RECEIPTERACCOUNTBANK_SELFSELECTION = "callback_page_payeraccountbank_selfselection";
 
 	/**
-	 * Each control fetched here must exist on the layout, because its listener is added without a
-	 * null check. The button-click listeners route clicks on the payer name, payer account,
+	 * Each control fetched here gets its listener without a null check. The button-click listeners route clicks on the payer name, payer account,
 	 * receipter account and cavpayamount buttons into click(). The F7 listeners route payer,
 	 * customer and substitute picks into beforeF7Select.
 	 */
@@ -204,7 +203,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 		TextEdit cavpayamount = (TextEdit) this.getControl("cavpayamount");
 		BasedataEdit payer = (BasedataEdit) this.getControl("payer");
 		BasedataEdit customer = (BasedataEdit) this.getControl("customer");
-		AbstractGrid tallyentry = (AbstractGrid) this.getControl("tallyentry");
+		AbstractGrid tallyentry = (AbstractGrid) this.getControl(ENTRY_TALLY);
 		BasedataEdit substitute = (BasedataEdit) this.getControl("substitute");
 		
 		payerName.addButtonClickListener(this);
@@ -220,7 +219,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 		this.addItemClickListeners(new String[] { TOOLBAR_ADVCON });
 		this.addItemClickListeners(new String[] { TOOLBAR_ADVCON1 });
 		this.addItemClickListeners(new String[] { TOOLBAR_ADVCON2 });
-		this.addClickListeners(new String[]{"tallyentry"});
+		this.addClickListeners(new String[]{ENTRY_TALLY});
 		this.addClickListeners(new String[]{RESOURCEBILLNO_LABLE});
 		// 设置结算信息付款人F7事件
 		payer.addBeforeF7SelectListener(this);
@@ -302,8 +301,6 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 
 		// 设置单据编号label
 		Label label = (Label)this.getControl(RESOURCEBILLNO_LABLE);
-		// resourcebillno must be non-null here, since its value is converted with toString before
-		// the label is set.
 		label.setText(this.getModel().getValue("resourcebillno").toString());
 		// 设置结算信息分录行内付款方是否为客户供应商
 		setEntryInternalCusSupVisible();
@@ -351,8 +348,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 		// The copychangedrate flag must read "true" in the page cache. When it does, base amounts
 		// are recomputed with the current rate. setStdAmount writes rows without change events, so
 		// the header sum is then rebuilt explicitly.
-		Object changedRate =  this.getPageCache().get("copychangedrate");
-		if (changedRate != null && changedRate.toString().equals("true")) {
+		if ("true".equals(this.getPageCache().get("copychangedrate"))) {
 			// 当前有修改汇率, 修改后重复设置一下
 			BigDecimal exchangeRate = (BigDecimal)model.getValue("exchangerate");
 			setStdAmount(exchangeRate);
@@ -498,10 +494,10 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 			case "payeraccount":
 				// Any change to the typed payer account text drops the stored account id for that
 				// row.
-				setPayerAccountId(rowIndex);
+				clearPayerAccountId(rowIndex);
 				break;
 			case "biztype":
-				setBizTypeDetail();
+				clearBizTypeDetail();
 				break;
 			case "dept":
 				Object newVal  = changeData.getNewValue();
@@ -595,8 +591,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 				this.selectReceipterAccountByReceipter();
 				break;
 			case RESOURCEBILLNO_LABLE:
-				// resourcebillid must hold a value, because toString and Long.valueOf are applied
-				// to it directly. The source pay bill is queried only to learn its
+				// The source pay bill is queried only to learn its
 				// requestbilltype, which selects the form used to open it.
 				Long pkId = Long.valueOf(this.getModel().getValue(RESOURCEBILLID_LABLE).toString());
 				// 查询源付款单的申请单类型，按对应表单打开
@@ -629,12 +624,10 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 			String key = bd.getKey();
 
 			List<QFilter> qFilters = e.getCustomQFilters();
-			QFilter filter = null;
 			switch (key) {
 				case "payer":
 					// 设置结算信息付款人F7过滤
-					filter = this.getPayerInfoF7QFilter();
-					qFilters.add(filter);
+					qFilters.add(this.getPayerInfoF7QFilter());
 					break;
 				case "customer":
 					// 工资计提和社保计提时，客户只允许维护内部单位
@@ -678,7 +671,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 				String payerType = this.getPayerType();
 				// The internal_org flag was set by showBankInfo before the list opened. It tells
 				// which record kind the returned keys point to.
-				boolean internal_org = "Y".equals(this.getPageCache().get("internal_org"));
+				boolean isInternalOrg = "Y".equals(this.getPageCache().get("internal_org"));
 				if (PayerTypeEnum.CASORG.getType().equals(payerType)) {
 					
 					// For an organisation payer the selection is an account record, so its primary
@@ -686,8 +679,8 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 					Object entryKey = rowInfo.getPrimaryKeyValues()[0];
 					AccountInfo accountInfo = ReimbursePayerAcctUtils.getBankInfoV1(PayerTypeEnum.CASORG.getType(), (Long) entryKey);
 					ReimbursePayerAcctUtils.fillBankInfo(this.getModel(), this.getView(), accountInfo, PayerTypeEnum.CASORG.getType(), rowIndex);
-				} else if ((internal_org && PayerTypeEnum.CUSTOMER.getType().equals(payerType))
-							|| (internal_org && PayerTypeEnum.SUPPLIER.getType().equals(payerType))) {
+				} else if ((isInternalOrg && PayerTypeEnum.CUSTOMER.getType().equals(payerType))
+							|| (isInternalOrg && PayerTypeEnum.SUPPLIER.getType().equals(payerType))) {
 					AccountInfo accountInfo = null;
 					// For an internal customer or supplier, BANK_ACCOUNT mode listed the internal
 					// organisation's accounts, so the primary key is read as an organisation
@@ -788,7 +781,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 	public void entryRowClick(RowClickEvent evt) {
 		Control control = (Control)evt.getSource();
 		String keyName = control.getKey();
-		if ("tallyentry".equals(keyName)) {
+		if (ENTRY_TALLY.equals(keyName)) {
 			Object biztype = this.getModel().getValue("biztype");
 			if (biztype == null) {
 				this.getView().showTipNotification(ResManager.loadKDString("请先选择“报账业务类型”。", "GlreimReceiptBillFormPlugin_22",
@@ -843,7 +836,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 	 * 根据付款方填充对方银行信息
 	 * @param payerKindName
 	 */
-	private void setAccountInfoByPayer(String payerKindName, Integer rowIndex) {
+	private void setAccountInfoByPayer(String payerKindName, int rowIndex) {
 		IDataModel model = this.getModel();
 		// 设置付款方类型
 		String payerType = null;
@@ -1061,35 +1054,35 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 				}
 			}
 			if (isOther) {
-				IDataModel thisModel = this.getModel();
+				IDataModel model = this.getModel();
 				// 设置付款方类型
-				ReimbursePayerAcctUtils.setValueDIY(thisModel, "payertype",
+				ReimbursePayerAcctUtils.setValueDIY(model, "payertype",
 						PayerTypeEnum.OTHER.getType(), rowIndex);
 				
-				thisModel.beginInit();
+				model.beginInit();
 				
-				IDataEntityProperty property = thisModel.getProperty("supplier");
+				IDataEntityProperty property = model.getProperty("supplier");
 				if (property != null) {
-					ReimbursePayerAcctUtils.setValueDIY(thisModel, "supplier", null,
+					ReimbursePayerAcctUtils.setValueDIY(model, "supplier", null,
 							rowIndex);
 				}
-				property = thisModel.getProperty("customer");
+				property = model.getProperty("customer");
 				if (property != null) {
-					ReimbursePayerAcctUtils.setValueDIY(thisModel, "customer", null,
+					ReimbursePayerAcctUtils.setValueDIY(model, "customer", null,
 							rowIndex);
 				}
-				property = thisModel.getProperty("casorg");
+				property = model.getProperty("casorg");
 				if (property != null) {
-					ReimbursePayerAcctUtils.setValueDIY(thisModel, "casorg", null,
+					ReimbursePayerAcctUtils.setValueDIY(model, "casorg", null,
 							rowIndex);
 				}
-				property = thisModel.getProperty("payer");
+				property = model.getProperty("payer");
 				if (property != null) {
-					ReimbursePayerAcctUtils.setValueDIY(thisModel, "payer", null,
+					ReimbursePayerAcctUtils.setValueDIY(model, "payer", null,
 							rowIndex);
 				}
 
-				thisModel.endInit();
+				model.endInit();
 			}			
 		}
 	}
@@ -1107,11 +1100,9 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 	 * @return payerType 付款方类型
 	 */
 	private String getPayerType() {
-		// The settlement grid must exist here, since its entry state is read without a null check.
-		EntryGrid entry = (EntryGrid) this.getControl("settleentry");
+		EntryGrid entry = (EntryGrid) this.getControl(ENTRY_SETTLE);
 		int rowIndex = entry.getEntryState().getFocusRow();// 获取当前焦点行号
-		String payerType = (String)this.getModel().getValue("payertype", rowIndex);
-		return payerType;
+		return (String)this.getModel().getValue("payertype", rowIndex);
 	}
 
 	/**
@@ -1576,13 +1567,13 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 					model.setValue("ccavamount", result.get("cavAmountSum"), rowIndex);
 					model.setValue("ccavrouteamount", result.get("cavRouteAmountSum"), rowIndex);
 					// 设置可核销金额
-					BigDecimal tallyAmountSum = tallyDetail.getBigDecimal("tallyamount");
+					BigDecimal rowTallyAmount = tallyDetail.getBigDecimal("tallyamount");
 					BigDecimal stopPaymentAmount = tallyDetail.getBigDecimal("stoppaymentamount");
 					model.setValue("stoppaymentamount", stopPaymentAmount, rowIndex);
 					// Writable amount = tally amount − written off − in transit − stopped.
 					// Example: 1000 − 300 − 200 − 100 = 400.
 					model.setValue("cavunpayamount",
-							tallyAmountSum.subtract(result.get("cavAmountSum")).subtract(result.get("cavRouteAmountSum")).subtract(stopPaymentAmount),
+							rowTallyAmount.subtract(result.get("cavAmountSum")).subtract(result.get("cavRouteAmountSum")).subtract(stopPaymentAmount),
 							rowIndex);
 					break;
 				}
@@ -1604,11 +1595,11 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 	private Map<String, BigDecimal> calCavEntryAmount(String sourceBillNo, Long entryId) {
 		Map<String, BigDecimal> result = new HashMap<>(8);
 		// 获取核销了同一源单的其他收款单
-		QFilter qFilter1 = new QFilter("caventry.sourcebillno", "=", sourceBillNo);
+		QFilter sameSourceFilter = new QFilter("caventry.sourcebillno", "=", sourceBillNo);
 		String billNo = (String)this.getModel().getValue("billno");
-		QFilter qFilter2 = new QFilter("billno", "!=", billNo);
+		QFilter otherBillFilter = new QFilter("billno", "!=", billNo);
 		DynamicObjectCollection recDyos = QueryServiceHelper.query("fr_glreim_recbill",
-				"billstatus, caventry.sourceentryid, caventry.cavpayamount", new QFilter[] { qFilter1, qFilter2 });
+				"billstatus, caventry.sourceentryid, caventry.cavpayamount", new QFilter[] { sameSourceFilter, otherBillFilter });
 
 		BigDecimal cavAmountSum = new BigDecimal(0);
 		BigDecimal cavRouteAmountSum = new BigDecimal(0);
@@ -1700,9 +1691,9 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 				return;
 			}
 			// 当更改币种时，删除核销分录
-			this.getModel().deleteEntryData("caventry");
+			this.getModel().deleteEntryData(ENTRY_CAV);
 			// 当币种改变时，结算信息下的对方账户及对方银行均被清空
-			int entryRowCount = model.getEntryRowCount("settleentry");
+			int entryRowCount = model.getEntryRowCount(ENTRY_SETTLE);
 			for(int i = 0;i < entryRowCount;i++) {
 				model.setValue("payeraccount", null, i);
 				model.setValue("payeraccountid", null, i);
@@ -1779,8 +1770,8 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 	 */
 	private void clearDataWhenCopy() {
 		// 当复制时，清空从原单复制过来的多余分录和头
-		this.getModel().deleteEntryData("caventry");
-		this.getModel().deleteEntryData("caswritebackentry");
+		this.getModel().deleteEntryData(ENTRY_CAV);
+		this.getModel().deleteEntryData(ENTRY_CASWRITEBACK);
 		this.getModel().setValue("casrecamount", null);
 		this.getModel().setValue("claimamount", null);
 		this.getModel().setValue("castorecamount", this.getModel().getValue("recamountsum"));
@@ -1790,19 +1781,19 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 	/**
 	 * 按汇率重算结算信息和记账明细的本位币金额
 	 */
-	private void setStdAmount(BigDecimal newValue) {
+	private void setStdAmount(BigDecimal exchangeRate) {
 
 		// Rows are written with set(), which fires no change events. Grids are refreshed
 		// explicitly, and callers must rebuild the header base total afterwards.
 		DynamicObjectCollection settleEntry = this.getModel().getEntryEntity(ENTRY_SETTLE);
 		for (DynamicObject settle : settleEntry) {
-			settle.set("standardrecamount", settle.getBigDecimal("recamount").multiply(newValue));
+			settle.set("standardrecamount", settle.getBigDecimal("recamount").multiply(exchangeRate));
 		}
 		this.getView().updateView(ENTRY_SETTLE);
 		
 		DynamicObjectCollection tallyEntry = this.getModel().getEntryEntity(ENTRY_TALLY);
 		for (DynamicObject tally : tallyEntry) {
-			tally.set("standardtallyamount", tally.getBigDecimal("tallyamount").multiply(newValue));
+			tally.set("standardtallyamount", tally.getBigDecimal("tallyamount").multiply(exchangeRate));
 		}
 		this.getView().updateView(ENTRY_TALLY);
 	}
@@ -1810,7 +1801,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 	private void checkStdAmountPrecision(BeforeItemClickEvent evt) {
 		IDataModel model = this.getModel();
 		BigDecimal stdRecAmtSum = (BigDecimal)model.getValue("standardrecamountsum");
-		BigDecimal stdTallyAmt = (BigDecimal)model.getValue("standardrecamount");
+		BigDecimal stdRecAmt = (BigDecimal)model.getValue("standardrecamount");
 
 		if (stdRecAmtSum != null) {
 			// precision − scale counts the digits before the decimal point. Example:
@@ -1826,8 +1817,8 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 			}
 		}
 
-		if (stdTallyAmt != null) {
-			int length = stdTallyAmt.precision() - stdTallyAmt.scale();
+		if (stdRecAmt != null) {
+			int length = stdRecAmt.precision() - stdRecAmt.scale();
 
 			if (length > 13) {
 				this.getView().showTipNotification(ResManager.loadKDString("结算信息-收款金额（本位币）大小超出限制。", "GlreimReceiptBillFormPlugin_18", "fi-fr-formplugin"));
@@ -1841,7 +1832,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 	/**
 	 * 清空对方账户ID
 	 */
-	private void setPayerAccountId(int rowIndex) {
+	private void clearPayerAccountId(int rowIndex) {
 		IDataModel model = this.getModel();
 		model.setValue("payeraccountid", null, rowIndex);
 	}
@@ -1849,7 +1840,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 	/**
 	 * 报账业务类型发生变化, 记账明细业务类型明细清空
 	 */
-	private void setBizTypeDetail() {
+	private void clearBizTypeDetail() {
 		// Row values are written with set(), so no change events fire. The grid is refreshed once
 		// at the end.
 		IDataModel model = this.getModel();
@@ -1975,21 +1966,21 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 				view.setVisible(Boolean.FALSE, new String[] { "viewflow" });
 				view.setVisible(Boolean.FALSE, new String[] { "creatvoucher" });
 				view.setVisible(Boolean.FALSE, new String[] { "bar_track" });
-				view.setVisible(Boolean.TRUE, new String[] { "bar_save" });
+				view.setVisible(Boolean.TRUE, new String[] { BAR_SAVE });
 				view.setVisible(Boolean.TRUE, new String[] { "bar_del" });
-				view.setVisible(Boolean.TRUE, new String[] { "bar_submit" });
+				view.setVisible(Boolean.TRUE, new String[] { BAR_SUBMIT });
 				view.setEnable(Boolean.TRUE, new String[] { "contentpanelflex" });
 				view.setEnable(Boolean.TRUE, new String[] { "userinfoflex1",
 						"flex_deptinfo", "flex_billno", "bizhidden",
 						"flex_billno11", "bizinfo" });
 				view.setEnable(Boolean.TRUE, new String[] { "advconap3",
-						"advconap31", "caswritebackentry", "advconap311",
+						"advconap31", ENTRY_CASWRITEBACK, "advconap311",
 						"attachmentpanel", "fs_voucherinfo" });
 				view.setVisible(Boolean.FALSE, new String[] {"paidamt", "payingamt", "unpayamt", "bar_receivepushpay"});
 				break;
 			case "B":
 				view.setEnable(Boolean.TRUE, new String[] { "bar_audit" });
-				view.setEnable(Boolean.FALSE, new String[] { "bar_unaudit" });
+				view.setEnable(Boolean.FALSE, new String[] { BAR_UNAUDIT });
 				view.setEnable(Boolean.TRUE, new String[] { "bar_invalid" });
 				view.setEnable(Boolean.FALSE, new String[] { "bar_del" });
 				view.setVisible(Boolean.TRUE, new String[] { "viewimage" });
@@ -2010,9 +2001,9 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 				break;
 			case "D":
 				view.setEnable(Boolean.FALSE, new String[] { "bar_audit" });
-				view.setEnable(Boolean.TRUE, new String[] { "bar_unaudit" });
-				view.setVisible(Boolean.FALSE, new String[] { "bar_submit" });
-				view.setVisible(Boolean.FALSE, new String[] { "bar_save" });
+				view.setEnable(Boolean.TRUE, new String[] { BAR_UNAUDIT });
+				view.setVisible(Boolean.FALSE, new String[] { BAR_SUBMIT });
+				view.setVisible(Boolean.FALSE, new String[] { BAR_SAVE });
 				view.setVisible(Boolean.FALSE, new String[] { "bar_del" });
 				view.setVisible(Boolean.TRUE, new String[] { "viewimage" });
 				view.setVisible(Boolean.TRUE, new String[] { "viewflow" });
@@ -2020,7 +2011,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 				view.setVisible(Boolean.TRUE, new String[] { "bar_track" });
 
 				view.setEnable(Boolean.FALSE, new String[] { "advconap3",
-						"advconap31", "caswritebackentry", "advconap311",
+						"advconap31", ENTRY_CASWRITEBACK, "advconap311",
 						"attachmentpanel", "fs_voucherinfo" });
 				view.setEnable(Boolean.FALSE, new String[] { "userinfoflex1",
 						"flex_deptinfo", "flex_billno", "bizhidden",
@@ -2039,15 +2030,15 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 				view.setVisible(Boolean.FALSE,new String[]{"paidamt","payingamt","unpayamt","bar_receivepushpay"});
 				break;
 			case "F":
-				view.setVisible(Boolean.FALSE, new String[] { "bar_submit" });
+				view.setVisible(Boolean.FALSE, new String[] { BAR_SUBMIT });
 				view.setVisible(Boolean.FALSE, new String[] { "bar_audit" });
-				view.setVisible(Boolean.FALSE, new String[] { "bar_save" });
+				view.setVisible(Boolean.FALSE, new String[] { BAR_SAVE });
 				view.setVisible(Boolean.FALSE, new String[] { "bar_del" });
 				view.setVisible(Boolean.FALSE, new String[] { "creatvoucher" });
 				view.setVisible(Boolean.FALSE, new String[] { "bar_track" });
 
 				view.setEnable(Boolean.FALSE, new String[] { "advconap3",
-						"advconap31", "caswritebackentry", "advconap311",
+						"advconap31", ENTRY_CASWRITEBACK, "advconap311",
 						"attachmentpanel", "fs_voucherinfo" });
 				view.setEnable(Boolean.FALSE, new String[] { "userinfoflex1",
 						"flex_deptinfo", "flex_billno", "bizhidden",
@@ -2060,10 +2051,9 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 		/*
 		 * 当前单据是dhc的单据，不展示凭证，审核，反审核
 		 */
-		if (org.apache.commons.lang3.StringUtils.isNotBlank(this.getPageCache().get("appId"))
-				&& DHC_APPID.equals(this.getPageCache().get("appId"))) {
+		if (DHC_APPID.equals(this.getPageCache().get("appId"))) {
 			this.getView().setVisible(Boolean.FALSE, new String[] { "bar_audit",
-					"bar_unaudit", "creatvoucher", "previewvoucher", "deletevoucher" });
+					BAR_UNAUDIT, "creatvoucher", "previewvoucher", "deletevoucher" });
 		}
 	}
 	
@@ -2192,9 +2182,8 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 			RowDataEntity[] rowEntities = e.getRowDataEntities();
 			boolean recAmountFlag = false;
 			boolean standardRecAmountFlag = false;
-			int len = rowEntities.length;
-			for(int i=0;i<len;i++) {
-				DynamicObject row = rowEntities[i].getDataEntity();
+			for (RowDataEntity rowEntity : rowEntities) {
+				DynamicObject row = rowEntity.getDataEntity();
 				BigDecimal amount = row.getBigDecimal("tallyamount");
 				if (amount.compareTo(BigDecimal.ZERO) != 0) {
 					totalAmount = totalAmount.add(amount);
@@ -2225,7 +2214,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 		String name = e.getEntryProp().getName();
 		IDataModel model = this.getModel();
 		if (ENTRY_TALLY.equals(name)) {
-			int rowCount = model.getEntryRowCount("tallyentry");
+			int rowCount = model.getEntryRowCount(ENTRY_TALLY);
 			BigDecimal totalAmount = BigDecimal.ZERO;
 			BigDecimal standardRecAmountSum = BigDecimal.ZERO;
 			for (int i = 0; i < rowCount; i++) {
@@ -2247,17 +2236,13 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 	 * Loads every business type usable by the department and checks whether the id is among them.
 	 */
 	private boolean isBiztypeUseable(Long deptId, Long biztypeId) {
-		boolean flag = false;
 		QFilter biztypeFilterByID = getUseableBiztypeQFilter(deptId);
 		DynamicObject[] useableBiztypes = BusinessDataServiceHelper.load("bd_businessitem", "id,number", new QFilter[] { biztypeFilterByID });
 		List<Long> useableBiztypeId = new ArrayList<>(10);
 		for (DynamicObject useableBiztype : useableBiztypes) {
 			useableBiztypeId.add(Long.parseLong(useableBiztype.getPkValue().toString()));
 		}
-		if (useableBiztypeId.contains(biztypeId)) {
-			flag = true;
-		}
-		return flag;
+		return useableBiztypeId.contains(biztypeId);
 	}
 	
 	/**

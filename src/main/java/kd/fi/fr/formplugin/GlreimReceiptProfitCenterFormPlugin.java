@@ -22,11 +22,7 @@ public class GlreimReceiptProfitCenterFormPlugin  extends AbstractBillPlugIn {
 	}
 
 	private void initProfitCenterFieldsProperties() {
-		if(isEnableProfitCenter()) {
-			setProfitCentersVisible(true);
-		}else {
-			setProfitCentersVisible(false);
-		}
+		setProfitCentersVisible(isEnableProfitCenter());
 		
 	}
 	

@@ -23,11 +23,7 @@ public class ManualTallyProfitCenterFormPlugin extends AbstractBillPlugIn{
 	}
 	
 	private void initProfitCenterFieldsProperties() {
-		if(isEnableProfitCenter()) {
-			setProfitCentersVisible(true);
-		}else {
-			setProfitCentersVisible(false);
-		}
+		setProfitCentersVisible(isEnableProfitCenter());
 		
 	}
 	

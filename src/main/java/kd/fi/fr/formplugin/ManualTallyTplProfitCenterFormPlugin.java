@@ -21,12 +21,7 @@ public class ManualTallyTplProfitCenterFormPlugin extends AbstractBillPlugIn {
     }
 
     private void initProfitCenterFieldsProperties() {
-        boolean isEnableProfitCenter = isEnableProfitCenter();
-        if(isEnableProfitCenter) {
-            setProfitCentersVisible(true);
-        } else {
-            setProfitCentersVisible(false);
-        }
+        setProfitCentersVisible(isEnableProfitCenter());
     }
     private void setProfitCentersVisible(boolean visible) {
         // The head field and the "cprofitcenter" field are always toggled together.
