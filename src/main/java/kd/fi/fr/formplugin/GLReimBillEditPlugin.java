@@ -20,7 +20,6 @@ import java.util.Map;
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
@@ -147,16 +146,16 @@ public class GLReimBillEditPlugin extends AbstractBillPlugIn {
         Long creatorId = (Long) creator.getPkValue();
         // 提单人（申请人）信息
         DynamicObject creatorUser = BusinessDataServiceHelper.loadSingleFromCache(creatorId, BOS_USER);
-        Image applierPic = (Image) this.getControl("applierpic");
+        Image applierPic = this.getControl("applierpic");
         applierPic.setUrl(BaseDataHelper.getUserImage(creatorId));
-        Label applierv = (Label) this.getControl("applierv");
+        Label applierv = this.getControl("applierv");
         applierv.setText(creatorUser.getString("name"));
-        Label telv = (Label) this.getControl("telv");
+        Label telv = this.getControl("telv");
         // Passes the phone property, the current language and the FORM scene to the privacy
         // center, so the label shows the returned value rather than the raw phone field.
         Object desensitizedPhone =
                 PrivacyCenterServiceHelper.getDesensitizeValue(
-                        (IDataEntityProperty) creatorUser.getDataEntityType().getProperties().get("phone"),
+                        creatorUser.getDataEntityType().getProperties().get("phone"),
                         Lang.get().toString(),
                         "FORM",
                         creatorUser,
@@ -272,15 +271,15 @@ public class GLReimBillEditPlugin extends AbstractBillPlugIn {
                     unlockField(entityId, view);
                     Long currencyId = currencyAndExRateTab.get("baseCurrency");
                     Long exRateTableId = currencyAndExRateTab.get("exratetable");
-                    model.setValue("localcurrency", currencyId);
+                    model.setValue(LOCALCURRENCY, currencyId);
                     // On a copy (iscopy true), the copied currency, rate table and rate are kept
                     // and the rate is only fetched again from base data. Otherwise the bill
                     // currency equals the local currency, so the rate is 1.
                     Object isCopy = getView().getFormShowParameter().getCustomParam("iscopy");
                     if (isCopy != null && Boolean.TRUE.equals(isCopy)) {
-                        BigDecimal oldExchangeRate = (BigDecimal) getModel().getValue("exchangerate");
+                        BigDecimal oldExchangeRate = (BigDecimal) getModel().getValue(EXCHANGERATE);
                         if (setExchangeRate()) {
-                            BigDecimal newExchangeRate = (BigDecimal) getModel().getValue("exchangerate");
+                            BigDecimal newExchangeRate = (BigDecimal) getModel().getValue(EXCHANGERATE);
                             // Records that the copied rate differs from the current one. For
                             // example, a copied 7.10 replaced by 7.20 sets copychangedrate. A
                             // failed lookup returns false and leaves the flag unset.
@@ -291,9 +290,9 @@ public class GLReimBillEditPlugin extends AbstractBillPlugIn {
                     } else {
                         // Bill currency starts equal to local currency, so the rate is written
                         // directly as 1 without a base-data lookup.
-                        model.setValue("currencyfield", currencyId);
-                        model.setValue("exratetable", exRateTableId);
-                        model.setValue("exchangerate", BigDecimal.ONE);
+                        model.setValue(CURRENCYFIELD, currencyId);
+                        model.setValue(EXRATETABLE, exRateTableId);
+                        model.setValue(EXCHANGERATE, BigDecimal.ONE);
                     }
                 }
             } else {
@@ -304,20 +303,20 @@ public class GLReimBillEditPlugin extends AbstractBillPlugIn {
                 unlockField(entityId, view);
                 Long currencyId = mainCurrencyAndExRateTab.get("baseCurrency");
                 Long exRateTableId = mainCurrencyAndExRateTab.get("exratetable");
-                model.setValue("localcurrency", currencyId);
+                model.setValue(LOCALCURRENCY, currencyId);
                 Object isCopy = getView().getFormShowParameter().getCustomParam("iscopy");
                 if (isCopy != null && Boolean.TRUE.equals(isCopy)) {
-                    BigDecimal oldExchangeRate = (BigDecimal) getModel().getValue("exchangerate");
+                    BigDecimal oldExchangeRate = (BigDecimal) getModel().getValue(EXCHANGERATE);
                     if (setExchangeRate()) {
-                        BigDecimal newExchangeRate = (BigDecimal) getModel().getValue("exchangerate");
+                        BigDecimal newExchangeRate = (BigDecimal) getModel().getValue(EXCHANGERATE);
                         if (oldExchangeRate.compareTo(newExchangeRate) != 0) {
                             this.getPageCache().put("copychangedrate", "true");
                         }
                     }
                 } else {
-                    model.setValue("currencyfield", currencyId);
-                    model.setValue("exratetable", exRateTableId);
-                    model.setValue("exchangerate", BigDecimal.ONE);
+                    model.setValue(CURRENCYFIELD, currencyId);
+                    model.setValue(EXRATETABLE, exRateTableId);
+                    model.setValue(EXCHANGERATE, BigDecimal.ONE);
                 }
             }
 
@@ -340,7 +339,7 @@ public class GLReimBillEditPlugin extends AbstractBillPlugIn {
         super.propertyChanged(e);
         ChangeData[] changeSet = e.getChangeSet();
         String propName = e.getProperty().getName();
-        List<String> exRateRelField = Arrays.asList("currencyfield", "exratetable", "exratedate");
+        List<String> exRateRelField = Arrays.asList(CURRENCYFIELD, EXRATETABLE, EXRATEDATE);
         if (exRateRelField.contains(propName)) {
             // Only the first changed row is examined.
             Object newVal = changeSet[0].getNewValue();
@@ -348,14 +347,14 @@ public class GLReimBillEditPlugin extends AbstractBillPlugIn {
                 // The clearCurrencyField flag is read but not removed, so it keeps suppressing
                 // currency changes while it is set. The rate table and rate date flags are removed
                 // after they skip one change.
-                if (propName.equals("currencyfield") && StringUtils.isNotEmpty(this.getPageCache().get("clearCurrencyField"))) {
+                if (propName.equals(CURRENCYFIELD) && StringUtils.isNotEmpty(this.getPageCache().get("clearCurrencyField"))) {
                     return;
                 }
-                if (propName.equals("exratetable") && StringUtils.isNotEmpty(this.getPageCache().get("clearExRateTable"))) {
+                if (propName.equals(EXRATETABLE) && StringUtils.isNotEmpty(this.getPageCache().get("clearExRateTable"))) {
                     this.getPageCache().remove("clearExRateTable");
                     return;
                 }
-                if (propName.equals("exratedate") && StringUtils.isNotEmpty(this.getPageCache().get("clearExRateDate"))) {
+                if (propName.equals(EXRATEDATE) && StringUtils.isNotEmpty(this.getPageCache().get("clearExRateDate"))) {
                     this.getPageCache().remove("clearExRateDate");
                     return;
                 }

@@ -252,8 +252,6 @@ public class GLReimBilllAssoApplyFormPlugin extends AbstractFormPlugin {
                 this.getView().returnDataToParent(getAllSelectRows(rowIndexs));
             }
             this.getView().close();
-        } else {
-            return;
         }
     }
 
@@ -460,8 +458,7 @@ public class GLReimBilllAssoApplyFormPlugin extends AbstractFormPlugin {
         String[] inherit = met.getInheritPath().split(",");
         // Walks the comma-separated inheritance path in order and returns the first ancestor
         // entity number found in typeRange.
-        int len = inherit.length;
-        for (int i = 0; i < len; i++) {
+        for (int i = 0; i < inherit.length; i++) {
             String inheritEntityNum = MetadataDao.getEntityNumberById(inherit[i]);
             if (this.typeRange.contains(inheritEntityNum)) {
                 return inheritEntityNum;

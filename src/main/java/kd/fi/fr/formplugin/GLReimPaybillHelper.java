@@ -290,13 +290,13 @@ public class GLReimPaybillHelper {
             args.setCancel(true);
         } else {
             // 单据已核销引用
-            List<String> strings = checkRecOpsStatus(model);
+            List<String> recBillNos = checkRecOpsStatus(model);
             // checkRecOpsStatus returns null when no rows match, hence the null check. The
             // referencing bill numbers appear in brackets in the message, e.g. [R1, R2].
-            if (strings != null && strings.size() > 0) {
+            if (recBillNos != null && recBillNos.size() > 0) {
                 args.setCancel(true);
                 String message = String.format(ResManager.loadKDString("当前单据已被总账收款报账单”%1$s”核销引用，不允许反审核，请先取消核销引用。",
-                    "GLReimPayBillEditPlugin_16", "fi-fr-formplugin"), Arrays.toString(strings.toArray()));
+                    "GLReimPayBillEditPlugin_16", "fi-fr-formplugin"), Arrays.toString(recBillNos.toArray()));
                 view.showTipNotification(message);
                 return;
             }

@@ -183,8 +183,8 @@ public class ManualTallyTplExportFormPlugin extends AbstractFormPlugin {
             this.getView().getParentView().showSuccessNotification(tips);
         }
 
-        // true tells the parent the export succeeded; initManualTallyTplObj returns false when an
-        // extension rejects the export.
+        // true tells the parent the export succeeded; initManualTallyTplObj hands it false instead
+        // when an extension rejects the export.
         this.getView().returnDataToParent(true);
         this.getView().close();
     }
@@ -211,7 +211,7 @@ public class ManualTallyTplExportFormPlugin extends AbstractFormPlugin {
 
     private boolean isTplGroupValid() {
         IDataModel dataModel = this.getModel();
-        DynamicObject tplObj = (DynamicObject) dataModel.getDataEntity();
+        DynamicObject tplObj = dataModel.getDataEntity();
         // A null or 0 group id, or an id whose group record no longer exists, both fail with the
         // same "deleted" message.
         Long groupId = tplObj.getLong("manualtally_tpl_group_id");
@@ -317,8 +317,8 @@ public class ManualTallyTplExportFormPlugin extends AbstractFormPlugin {
         }
 
         // 扩展插件：导出时复制自定义字段
-        DynamicObjectCollection sourceEntries = curObject.getDynamicObjectCollection("tallyentryentity");
-        DynamicObjectCollection targetEntries = manualTallyTpl.getDynamicObjectCollection("tallyentryentity");
+        DynamicObjectCollection sourceEntries = curObject.getDynamicObjectCollection(ENTRY_TALLY);
+        DynamicObjectCollection targetEntries = manualTallyTpl.getDynamicObjectCollection(ENTRY_TALLY);
         for (IManualTallyCustomFieldExtension ext : extensions) {
             ext.copyHeadFieldsOnExport(curObject, manualTallyTpl);
             ext.copyEntryFieldsOnExport(sourceEntries, targetEntries);
@@ -333,25 +333,17 @@ public class ManualTallyTplExportFormPlugin extends AbstractFormPlugin {
         Long orgId = Long.valueOf(orgObj.toString());
         // Only a result of exactly 1 counts as granted; any other value is treated as no
         // permission.
-        int hasPermission = PermissionServiceHelper.checkPermission(userId, orgId, "fr", "fr_manualtally_tpl", PermissionItemEnum.SUBMIT.getId());
+        int permissionResult = PermissionServiceHelper.checkPermission(userId, orgId, "fr", "fr_manualtally_tpl", PermissionItemEnum.SUBMIT.getId());
         // 判断提交权限
-        if (hasPermission == 1) {
-            return true;
-        }
-
-        return false;
+        return permissionResult == 1;
     }
     private boolean hasAuditPermission() {
         Long userId = ContextUtil.getUserId();
         Object orgObj = this.getView().getParentView().getModel().getValue("tallycompany_id");
         Long orgId = Long.valueOf(orgObj.toString());
-        int hasPermission = PermissionServiceHelper.checkPermission(userId, orgId, "fr", "fr_manualtally_tpl", PermissionItemEnum.AUDIT.getId());
+        int permissionResult = PermissionServiceHelper.checkPermission(userId, orgId, "fr", "fr_manualtally_tpl", PermissionItemEnum.AUDIT.getId());
         // 判断审核权限
-        if (hasPermission == 1) {
-            return true;
-        }
-
-        return false;
+        return permissionResult == 1;
     }
 
     /**
@@ -413,7 +405,7 @@ public class ManualTallyTplExportFormPlugin extends AbstractFormPlugin {
                 .collect(Collectors.toSet());
 
             Map<String, CashFlowItemVO> cashFlowItemVOMap = CashFlowItemHelper
-                .loadForVersion(maincfitemNums.toArray(new String[0]), Long.valueOf(tallyCompany.getLong("id")),
+                .loadForVersion(maincfitemNums.toArray(new String[0]), tallyCompany.getLong("id"),
                     DateUtils.addDays(AccountRefUtils.getEndDate(), -1),
                     cashFlowItemVO -> cashFlowItemVO.getLeaf());
 
@@ -432,7 +424,7 @@ public class ManualTallyTplExportFormPlugin extends AbstractFormPlugin {
                 DynamicObjectUtils.copyProperties(toRow, tallyEntry, ignoreKeys, null, false);
 
                 // 处理主现金流量
-                DynamicObject maincfitem = (DynamicObject) toRow.getDynamicObject("maincfitem");
+                DynamicObject maincfitem = toRow.getDynamicObject("maincfitem");
 
                 // An item absent from the map, for example one not loaded or filtered out by
                 // getLeaf, is cleared together with its auxiliary summary text.
@@ -510,7 +502,7 @@ public class ManualTallyTplExportFormPlugin extends AbstractFormPlugin {
                 // 补充主现金流量辅助项名称字段
                 String desc = AsstactTypeUtil.getDescMain(toRowMainSub);
                 toRow.set("maincfassgrp", desc);
-                toRow.set("mainasstactentry", toRowMainSub);
+                toRow.set(ENTRY_MAINASSTACT, toRowMainSub);
             }
         }
     }

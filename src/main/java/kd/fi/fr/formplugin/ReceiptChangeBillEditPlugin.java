@@ -18,7 +18,6 @@ import java.util.Map;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
@@ -196,8 +195,7 @@ public class ReceiptChangeBillEditPlugin extends AbstractFormPlugin implements H
         // The phone goes through the privacy desensitizer with the current language and the "FORM"
         // scene, so the label may show a masked value rather than the raw number.
         Object phoneValue = PrivacyCenterServiceHelper.getDesensitizeValue(
-                (IDataEntityProperty) creatorUser
-                        .getDataEntityType().getProperties().get("phone"),
+                creatorUser.getDataEntityType().getProperties().get("phone"),
                 Lang.get().toString(), "FORM", creatorUser, creatorUser.getString("phone"));
         telephoneLabel.setText(String.valueOf(phoneValue));
         //设置申请人部门
@@ -215,7 +213,7 @@ public class ReceiptChangeBillEditPlugin extends AbstractFormPlugin implements H
         if ("ADDNEW".equals(status.name()) && "newData".equals(caller)) {
             model.setValue("dept", deptId);
             //职位
-            model.setValue("applierpositionv", UserServiceHelper.getUserMainJob(creatorId.longValue()));
+            model.setValue("applierpositionv", UserServiceHelper.getUserMainJob(creatorId));
         }
 
         //根据申请人部门设置公司
@@ -232,8 +230,7 @@ public class ReceiptChangeBillEditPlugin extends AbstractFormPlugin implements H
         if (accOrg == null) {
             String appId = getView().getFormShowParameter().getAppId();
             String accOrgId = AccountBookUtil.getAccountingOrgWhenNew(creatorId, appId, getView().getEntityId());
-            // The double negative means the branch runs when no accounting org id was returned for
-            // the creator, app and entity.
+            // Runs when no accounting org id was returned for the creator, app and entity.
             if (StringUtils.isEmpty(accOrgId)) {
                 //请联系管理员授权核算组织权限再提单
                 view.showErrorNotification(ResManager.loadKDString("查找提单人核算组织失败，请先联系管理员授权核算组织数据权限再提单", "ReceiptChangeBillEditPlugin_3", "fi-fr-formplugin"));
@@ -263,12 +260,11 @@ public class ReceiptChangeBillEditPlugin extends AbstractFormPlugin implements H
 
 
     /**
-     * The first parameter is the payee type code, not an entity name. The method either prepares a
-     * bank-account list (opened at the end) or, for self-selection, opens a free-choice form
+     * The method either prepares a bank-account list (opened at the end) or, for self-selection, opens a free-choice form
      * itself.
      */
-    private void showBankInfo(String payeeEntityName, DynamicObject payee, Long sourcebillid, Long currencyId) {
-        PayerTypeEnum payerTypeEnum = PayerTypeEnum.getValue(payeeEntityName);
+    private void showBankInfo(String payeeType, DynamicObject payee, Long sourcebillid, Long currencyId) {
+        PayerTypeEnum payerTypeEnum = PayerTypeEnum.getValue(payeeType);
         ListShowParameter listShowParam = null;
         String entityName = this.getModel().getDataEntityType().getName();
         switch (payerTypeEnum) {
@@ -281,8 +277,7 @@ public class ReceiptChangeBillEditPlugin extends AbstractFormPlugin implements H
                     // The "internalaccsource" setting is read for the payer of the source bill.
                     // getPayerId throws when the source bill is not found, which aborts the whole
                     // click.
-                    Object value = SystemParamServiceHelper.loadAppParameterFromCache(new AppParam("0efa1992000000ac", "15", getPayerId(sourcebillid), 0L), "internalaccsource");
-                    String internalAccSource = (String)value;
+                    String internalAccSource = (String) SystemParamServiceHelper.loadAppParameterFromCache(new AppParam("0efa1992000000ac", "15", getPayerId(sourcebillid), 0L), "internalaccsource");
                     // An empty setting behaves like BANK_MESSAGE: the supplier's own bank list,
                     // with the entity name passed, and the same cache flags.
                     if (kd.bos.util.StringUtils.isEmpty(internalAccSource)) {
@@ -315,8 +310,7 @@ public class ReceiptChangeBillEditPlugin extends AbstractFormPlugin implements H
                 if (cusInternalOrg == null) {
                     listShowParam = ListConstructorHelper.getCustomerBankInfoShowParameter(payee.getPkValue(), currencyId);
                 } else {
-                    Object value = SystemParamServiceHelper.loadAppParameterFromCache(new AppParam("0efa1992000000ac", "15", getPayerId(sourcebillid), 0L), "internalaccsource");
-                    String internalAccSource = (String)value;
+                    String internalAccSource = (String) SystemParamServiceHelper.loadAppParameterFromCache(new AppParam("0efa1992000000ac", "15", getPayerId(sourcebillid), 0L), "internalaccsource");
                     if (kd.bos.util.StringUtils.isEmpty(internalAccSource)) {
                         listShowParam = ListConstructorHelper.getCustomerBankInfoShowParameter(payee.getPkValue(), currencyId,entityName);
                         this.getPageCache().put("internal_org", INTERNAL_ORG_Y);

@@ -95,7 +95,7 @@ public class ReceiptChangeBillListPlugin extends AbstractListPlugin {
                 // Only the first row's entity type is checked, since every row in one page shares
                 // it; an empty page, or a layout without the nextauditor property, is returned
                 // untouched with no workflow lookup.
-                if(!dynObjs.isEmpty() && ((DynamicObject) dynObjs.get(0)).getDataEntityType().getProperties().containsKey(NEXT_AUDITOR)){
+                if(!dynObjs.isEmpty() && dynObjs.get(0).getDataEntityType().getProperties().containsKey(NEXT_AUDITOR)){
                     List<String> ids = new ArrayList<>(dynObjs.size());
                     // Ids are turned into strings because setNextAuditor matches the lookup result
                     // by String.valueOf of the same primary key.
@@ -103,10 +103,8 @@ public class ReceiptChangeBillListPlugin extends AbstractListPlugin {
                     if(ids.size() > 0){
                         setNextAuditor(dynObjs,ids);
                     }
-                    return dynObjs;
-                }else {
-                    return dynObjs;
                 }
+                return dynObjs;
             }
         });
 
@@ -158,8 +156,8 @@ public class ReceiptChangeBillListPlugin extends AbstractListPlugin {
         if ("sourcebill_billno".equals(fieldName)) {
             // Cancelling stops the default action on the source bill number link, and the source
             // payment bill is opened read-only in its place.
-            args.setCancel(Boolean.TRUE);
-            BillList billList = (BillList) this.getView().getControl("billlistap");
+            args.setCancel(true);
+            BillList billList = this.getView().getControl("billlistap");
             ListSelectedRow selectedRow = billList.getCurrentSelectedRowInfo();
             if (selectedRow == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择您要打开的一条数据。", "ReceiptChangeBillListPlugin_0", "fi-fr-formplugin"));
@@ -184,7 +182,7 @@ public class ReceiptChangeBillListPlugin extends AbstractListPlugin {
             // A click on the next-handler column is cancelled too, and the workflow flowchart of
             // the clicked bill is shown on this list page instead.
             args.setCancel(true);
-            BillList billList = (BillList) getControl("billlistap");
+            BillList billList = getControl("billlistap");
             ListSelectedRow selectedRowInfo = billList.getCurrentSelectedRowInfo();
             // Going through String.valueOf accepts a primary key held either as a Long or as a
             // string.
@@ -234,7 +232,7 @@ public class ReceiptChangeBillListPlugin extends AbstractListPlugin {
             PushArgs pushArgs = new PushArgs();
             // With auto-save off, the converted bill is not saved by the push; it is opened below
             // as a new bill for the user to complete.
-            pushArgs.setAutoSave(Boolean.FALSE);
+            pushArgs.setAutoSave(false);
             // Fixed conversion rule used to turn fr_glreim_paybill rows into
             // fr_receipt_changebill.
             pushArgs.setRuleId("1858139261635799040");
@@ -273,7 +271,7 @@ public class ReceiptChangeBillListPlugin extends AbstractListPlugin {
         billShowParameter.setCustomParam("botptag_of_datasource", String.valueOf(true));
         // 打开跳转校验
         billShowParameter.setCustomParam("checkRightAppId", "fr");
-        IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getService(IPageCache.class);
         String resultJson = SerializationUtils.toJsonString(pushResult);
         // The full conversion result is serialized to JSON into this view's page cache under a
         // fixed key, next to the simplified copy cached below.
@@ -295,7 +293,7 @@ public class ReceiptChangeBillListPlugin extends AbstractListPlugin {
     public void beforeItemClick(BeforeItemClickEvent evt) {
         super.beforeItemClick(evt);
         String itemKey = evt.getItemKey();
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         // Selected rows are read on every toolbar click, but only the two item keys below act on
         // them.

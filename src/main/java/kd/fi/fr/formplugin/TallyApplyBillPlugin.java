@@ -87,8 +87,7 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
     public static final String NORMAL_RATE = "1";
 
     /**
-     * billstatus codes A to F; setButtonVisible picks the toolbar layout from them, and
-     * beforeItemClick compares reversal against the literal "D", the same value as PASS_STATUS.
+     * billstatus codes A to F; setButtonVisible picks the toolbar layout from them.
      */
     public static final String DRAFT_STATUS = "A";
 
@@ -117,16 +116,15 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
      */
     public void initialize() {
         super.initialize();
-        BasedataEdit tallycompany = (BasedataEdit) this.getControl("tallycompany");
-        BasedataEdit bizdetailtype = (BasedataEdit) this.getControl("bizdetailtype");
-        BasedataEdit mainbiztype = (BasedataEdit) this.getControl("mainbiztype");
+        BasedataEdit tallycompany = this.getControl("tallycompany");
+        BasedataEdit bizdetailtype = this.getControl("bizdetailtype");
+        BasedataEdit mainbiztype = this.getControl("mainbiztype");
         AbstractGrid tallyentry = this.getControl("tallyentryentity");
 
         String entityName = this.getModel().getDataEntityType().getName();
         mainbiztype.addBeforeF7SelectListener(new BeforeBusItemF7SelectListener(this.getView(),
                 entityName, "tallycompany", "dept"));
-        BasedataEdit expenseItemF7 = this.getControl("bizdetailtype");
-        expenseItemF7.addBeforeF7SelectListener(new BeforeExpItemF7SelectListener(this.getView(),
+        bizdetailtype.addBeforeF7SelectListener(new BeforeExpItemF7SelectListener(this.getView(),
                 entityName, "tallycompany", "dept", "mainbiztype"));
 
         tallycompany.addBeforeF7SelectListener(this);
@@ -216,10 +214,10 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
         if ("reversal".equals(itemKey)) {
             // Reversal needs both status "D" and a voucher already generated for this bill id;
             // failing either shows a message naming the bill type from getTitle and cancels.
-            if (!"D".equals(billstatus) || !AccountBookUtil.isGenerateVoucher(billId)) {
+            if (!PASS_STATUS.equals(billstatus) || !AccountBookUtil.isGenerateVoucher(billId)) {
                 model.getValue("requestbilltype");
                 this.getView().showTipNotification(ResManager.loadKDString("已审核且已生成凭证的%1$s才可以冲销。", "TallyApplyBillPlugin_1",
-                        "fi-fr-formplugin", new Object[]{getTitle()}));
+                        "fi-fr-formplugin", getTitle()));
                 evt.setCancel(true);
             }
             return;
@@ -309,7 +307,7 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
             if (orgcurrencyDyn == null) {
                 return;
             }
-            Long orgcurrency = orgcurrencyDyn.getLong("id");
+            Long orgCurrencyId = orgcurrencyDyn.getLong("id");
             if (propValue == null) {
                 // The flag is set before the old value is restored. The restore fires this branch
                 // again with a non-null value, and the flag makes that second pass exit without
@@ -325,8 +323,8 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
                 getPageCache().remove("clearCurrency");
                 return;
             }
-            Long changeCurrency = ((DynamicObject) propValue).getLong("id");
-            if (changeCurrency.equals(orgcurrency)) {
+            Long changeCurrencyId = ((DynamicObject) propValue).getLong("id");
+            if (changeCurrencyId.equals(orgCurrencyId)) {
                 model.setValue("exchangerate", NORMAL_RATE, rowIndex);
                 return;
             }
@@ -337,8 +335,8 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
             if (exratetable == null) {
                 return;
             }
-            Long companyExratetable = exratetable.getLong("id");
-            ExchangeRate indirectexrate = AccountBookUtil.getExchangeRateFromBd(companyExratetable, changeCurrency, orgcurrency, exratedate);
+            Long exratetableId = exratetable.getLong("id");
+            ExchangeRate indirectexrate = AccountBookUtil.getExchangeRateFromBd(exratetableId, changeCurrencyId, orgCurrencyId, exratedate);
             // When no rate is found, rate and rate type are cleared. The confirm dialog is told
             // whether the table forbids manual rates, which decides whether the user may type one
             // in.
@@ -350,13 +348,9 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
                 model.setValue("exchangerate", indirectexrate.getValue(), rowIndex);
                 model.setValue("ratetype", indirectexrate.getRateType().getStrValue(), rowIndex);
             }
-            if (exratetable.getBoolean("forbidmodifyrate")) {
-                this.getView().setEnable(Boolean.FALSE, rowIndex, "exchangerate");
-            } else {
-                this.getView().setEnable(Boolean.TRUE, rowIndex, "exchangerate");
-            }
+            this.getView().setEnable(!exratetable.getBoolean("forbidmodifyrate"), rowIndex, "exchangerate");
         } else if ("exratetable".equals(propName)) {
-            DynamicObject orgcurrency = ((DynamicObject) model.getValue("orgcurrency"));
+            DynamicObject orgcurrency = (DynamicObject) model.getValue("orgcurrency");
             DynamicObject currentCurrency = (DynamicObject) model.getValue("entrycurrency", rowIndex);
             if (currentCurrency == null || orgcurrency == null) {
                 return;
@@ -377,11 +371,7 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
                 return;
             }
             DynamicObject exrateTable = (DynamicObject) propValue;
-            if (exrateTable.getBoolean("forbidmodifyrate")) {
-                this.getView().setEnable(Boolean.FALSE, rowIndex, "exchangerate");
-            } else {
-                this.getView().setEnable(Boolean.TRUE, rowIndex, "exchangerate");
-            }
+            this.getView().setEnable(!exrateTable.getBoolean("forbidmodifyrate"), rowIndex, "exchangerate");
             Long currentExratetable = exrateTable.getLong("id");
             Date exratedate = model.getValue("exratedate", rowIndex) == null ? new Date() : (Date) model.getValue("exratedate", rowIndex);
             ExchangeRate exchangeRate = AccountBookUtil.getExchangeRateFromBd(currentExratetable, currentCurrency.getLong("id"), orgcurrency.getLong("id"), exratedate);
@@ -404,10 +394,10 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
                 getPageCache().remove("clearExRateDate");
                 return;
             }
-            Date exchangerateDate = (Date) (propValue);
-            DynamicObject orgcurrency = ((DynamicObject) model.getValue("orgcurrency"));
+            Date exchangerateDate = (Date) propValue;
+            DynamicObject orgcurrency = (DynamicObject) model.getValue("orgcurrency");
             DynamicObject currentCurrency = (DynamicObject) model.getValue("entrycurrency", rowIndex);
-            DynamicObject exratetable = ((DynamicObject) model.getValue("exratetable", rowIndex));
+            DynamicObject exratetable = (DynamicObject) model.getValue("exratetable", rowIndex);
             if (propValue == null || currentCurrency == null || orgcurrency == null || exratetable == null) {
                 return;
             }
@@ -422,8 +412,8 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
             }
         }
         else if (propName.equals("exchangerate")) {
-            Object value1 = model.getValue("tallyamount", rowIndex);
-            BigDecimal tallyamount = new BigDecimal(value1.toString());
+            Object value = model.getValue("tallyamount", rowIndex);
+            BigDecimal tallyamount = new BigDecimal(value.toString());
 
             BigDecimal exchangerate = new BigDecimal(model.getValue("exchangerate", rowIndex).toString());
             String standardtallyamount = exchangerate.multiply(tallyamount).toString();
@@ -466,7 +456,7 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
                 model.setValue("exratetable", getPageCache().get("exratetableid"), rowIndex);
             }
         } else if ("mainbiztype".equals(propName)) {
-            setBizTypeDetail();
+            clearBizTypeDetail();
         } else if ("tallyamounttotal".equals(propName)) {
             initLableValue(null);
         }
@@ -485,10 +475,9 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
             getPageCache().put("appId", DHC_APPID);
         }
         initApplierBaseInfo(false);
-        DateEdit exratedate = (DateEdit) this.getControl("exratedate");
+        DateEdit exratedate = this.getControl("exratedate");
         exratedate.setMaxDate(new Date());
         setButtonVisible();
-        Object billstatus = this.getModel().getValue("billstatus");
         FormOperateUtil.setSwitchButtonVisible(getModel(), getView(), "changeapplier");
 
         canNotSetPastDate();
@@ -513,11 +502,7 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
             if (exrateTable == null) {
                 continue;
             }
-            if (exrateTable.getBoolean("forbidmodifyrate")) {
-                this.getView().setEnable(Boolean.FALSE, i, "exchangerate");
-            } else {
-                this.getView().setEnable(Boolean.TRUE, i, "exchangerate");
-            }
+            this.getView().setEnable(!exrateTable.getBoolean("forbidmodifyrate"), i, "exchangerate");
         }
         // Refreshes the grid so the per-row enable states take effect on the client.
         this.getView().updateView("tallyentryentity");
@@ -530,7 +515,7 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
     private void canNotSetPastDate() {
         Date beginDate = getCurPeriodBeginDate();
         if (beginDate != null) {
-            DateEdit bizDate = (DateEdit) this.getControl("tallydate");
+            DateEdit bizDate = this.getControl("tallydate");
             bizDate.setMinDate(beginDate);
         }
     }
@@ -634,9 +619,9 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
         this.getPageCache().put("currencyid", currencyid);
         this.getPageCache().put("exratetableid", exratetableid);
 
-        Label applierv = (Label) this.getControl("applierv");
-        Label telv = (Label) this.getControl("telv");
-        Image applierpic = (Image) this.getControl("applierpic");
+        Label applierv = this.getControl("applierv");
+        Label telv = this.getControl("telv");
+        Image applierpic = this.getControl("applierpic");
         applierv.setText(userObject.getString("name"));
 
         // The phone is passed through the privacy service for the current language and the FORM
@@ -783,7 +768,7 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
         }
         if (!usable) {
             model.setValue("mainbiztype", null);
-            setBizTypeDetail();
+            clearBizTypeDetail();
         }
     }
 
@@ -831,7 +816,7 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
 
         // Runs after the status rules so the dhc app hides audit and voucher buttons whatever the
         // status.
-        if (org.apache.commons.lang3.StringUtils.isNotBlank(getPageCache().get("appId")) && "dhc".equals(getPageCache().get("appId"))) {
+        if (DHC_APPID.equals(getPageCache().get("appId"))) {
             getView().setVisible(Boolean.FALSE, "audit", "antiaudit", "genvoucher", "previewvoucher", "deletevoucher");
         }
     }
@@ -844,18 +829,18 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
     private void initializeBillData() {
         IDataModel model = this.getModel();
         initApplierBaseInfo(true);
-        DynamicObject companyid = (DynamicObject) model.getValue("tallycompany");
-        if (companyid == null) {
+        DynamicObject tallycompany = (DynamicObject) model.getValue("tallycompany");
+        if (tallycompany == null) {
             return;
         }
 
 
-        DateEdit bizDate = (DateEdit) this.getControl("bizdate");
+        DateEdit bizDate = this.getControl("bizdate");
         bizDate.setMaxDate(new Date());
 
         String currencyid = this.getPageCache().get("currencyid");
         String exratetableid = this.getPageCache().get("exratetableid");
-        Map<String, String> currencyByOrg = getCurrencyByOrg(companyid.getString("id"));
+        Map<String, String> currencyByOrg = getCurrencyByOrg(tallycompany.getString("id"));
 
         if (currencyByOrg == null) {
             return;
@@ -1040,7 +1025,7 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
      * Clears every row's bizdetailtype on the entry objects, then refreshes the grid so the
      * cleared cells show.
      */
-    private void setBizTypeDetail() {
+    private void clearBizTypeDetail() {
         IDataModel model = this.getModel();
         DynamicObjectCollection tallyEntry = model.getEntryEntity("tallyentryentity");
 
@@ -1076,9 +1061,9 @@ public class TallyApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7
      */
     private void updateExchangerate() {
         IDataModel dataModel = getModel();
-        DynamicObject companyid = (DynamicObject) dataModel.getValue("tallycompany");
+        DynamicObject tallycompany = (DynamicObject) dataModel.getValue("tallycompany");
 
-        Map<String, String> currencyByOrg = getCurrencyByOrg(companyid.getString("id"));
+        Map<String, String> currencyByOrg = getCurrencyByOrg(tallycompany.getString("id"));
         // An org without main book and base currency gives an empty map, after the error is shown.
         if (currencyByOrg == null || currencyByOrg.isEmpty()) {
             return;
