@@ -189,9 +189,10 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 	private static final String CALL_BACK_PAGE_RECEIPTERACCOUNTBANK_SELFSELECTION = "callback_page_payeraccountbank_selfselection";
 
 	/**
-	 * Each control fetched here gets its listener without a null check. The button-click listeners route clicks on the payer name, payer account,
-	 * receipter account and cavpayamount buttons into click(). The F7 listeners route payer,
-	 * customer and substitute picks into beforeF7Select.
+	 * Each control fetched here gets its listener without a null check. The button-click listeners
+	 * route clicks on the payer name, payer account, receipter account and cavpayamount buttons
+	 * into click(). The F7 listeners route payer, customer and substitute picks into
+	 * beforeF7Select.
 	 */
 	@Override
 	public void registerListener(EventObject e) {
