@@ -921,12 +921,10 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 						payerType, settleType, (Long) payer.getPkValue(), currencyId);
 				ReimbursePayerAcctUtils.fillBankInfo(model, this.getView(), accountInfo, payerType, rowIndex);
 			} else {
-				DynamicObject receipter = (DynamicObject) model.getValue("receipter");
 				// The internalaccsource parameter of the receipter organisation decides where an
-				// internal payer's account comes from. Without a receipter there is no parameter,
-				// and the payer's own default account is filled.
-				String internalAccSource = receipter == null ? null : (String) SystemParamServiceHelper.loadAppParameterFromCache(
-						new AppParam("0efa1992000000ac", "15", (Long) receipter.getPkValue(), 0L), "internalaccsource");
+				// internal payer's account comes from. Without one, the payer's own default account
+				// is filled.
+				String internalAccSource = getReceipterInternalAccSource();
 				if (org.apache.commons.lang3.StringUtils.isEmpty(internalAccSource)) {
 					accountInfo = ReimbursePayerAcctUtils.getPayerDefaultInfoV1(payerType, settleType, (Long) payer.getPkValue(), currencyId);
 				} else {
@@ -1097,6 +1095,15 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 	}
 
 	/**
+	 * The receipter organisation's internalaccsource parameter, or null when no receipter is set.
+	 */
+	private String getReceipterInternalAccSource() {
+		DynamicObject receipter = (DynamicObject) this.getModel().getValue("receipter");
+		return receipter == null ? null : (String) SystemParamServiceHelper.loadAppParameterFromCache(
+				new AppParam("0efa1992000000ac", "15", (Long) receipter.getPkValue(), 0L), "internalaccsource");
+	}
+
+	/**
 	 * 获取结算信息当前行的付款方类型
 	 * @return payerType 付款方类型
 	 */
@@ -1255,9 +1262,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 				if (supInternalOrg == null) {
 					lsp = ListConstructorHelper.getSupplierBankInfoShowParameter(payer.getPkValue(), currencyId, entityName);
 				} else {
-					DynamicObject receipter = (DynamicObject) model.getValue("receipter");
-					String internalAccSource = receipter == null ? null : (String) SystemParamServiceHelper.loadAppParameterFromCache(
-							new AppParam("0efa1992000000ac", "15", (Long)receipter.getPkValue(), 0L), "internalaccsource");
+					String internalAccSource = getReceipterInternalAccSource();
 					// With no parameter value, the payer's own bank rows are listed. The cache
 					// still records BANK_MESSAGE, so closedCallBack reads entry keys.
 					if (org.apache.commons.lang3.StringUtils.isEmpty(internalAccSource)) {
@@ -1301,9 +1306,7 @@ public class GlreimReceiptBillFormPlugin extends AbstractBillPlugIn implements R
 				if (cusInternalOrg == null) {
 					lsp = ListConstructorHelper.getCustomerBankInfoShowParameter(payer.getPkValue(), currencyId, entityName);
 				} else {
-					DynamicObject receipter = (DynamicObject) model.getValue("receipter");
-					String internalAccSource = receipter == null ? null : (String) SystemParamServiceHelper.loadAppParameterFromCache(
-							new AppParam("0efa1992000000ac", "15", (Long)receipter.getPkValue(), 0L), "internalaccsource");
+					String internalAccSource = getReceipterInternalAccSource();
 					if (org.apache.commons.lang3.StringUtils.isEmpty(internalAccSource)) {
 						lsp = ListConstructorHelper.getCustomerBankInfoShowParameter(payer.getPkValue(), currencyId, entityName);
 						this.getPageCache().put("internal_org", "Y");

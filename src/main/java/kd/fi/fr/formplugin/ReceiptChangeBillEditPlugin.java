@@ -260,8 +260,8 @@ public class ReceiptChangeBillEditPlugin extends AbstractFormPlugin implements H
 
 
     /**
-     * The method either prepares a bank-account list (opened at the end) or, for self-selection, opens a free-choice form
-     * itself.
+     * The method either prepares a bank-account list (opened at the end) or, for self-selection,
+     * opens a free-choice form itself.
      */
     private void showBankInfo(String payeeType, DynamicObject payee, Long sourcebillid, Long currencyId) {
         PayerTypeEnum payerTypeEnum = PayerTypeEnum.getValue(payeeType);
